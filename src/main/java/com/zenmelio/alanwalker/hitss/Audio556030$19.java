@@ -1,0 +1,24 @@
+package com.zenmelio.alanwalker.hitss;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; duration 1 is LENGTH_LONG.
+ */
+final class Audio556030$19
+  implements Runnable
+{
+  private final Audio556030 activity;
+  
+  Audio556030$19(Audio556030 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
