@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,8 +225,12 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is set first, and then this screen's own cache file is merged
             // into it. Reversing the two would merge into whatever file the service used before.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Audio556030_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio556030_cache.dat");
+            // The rows' cache states are brought in step once the service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556030.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -409,7 +414,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      * The work is posted to the handler, which was created on the main thread with the activity,
      * so the dialog calls run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackDetails trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackDetails trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -466,6 +471,61 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 isNewBadHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * Clears every track info value, so values from a previous track never show through.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Writes the track info values into the info dialog's views, once the dialog has been created.
+     * As in onPrepareDialog, the title falls back to "no title" and each other section, with its
+     * heading and line, is shown only when its text is non-empty.
+     */
+    void updateTrackInfoFields() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[][] sectionIds = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int id : sectionIds[i]) {
+                View view = trackInfoView.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) trackInfoView.findViewById(sectionIds[i][2]);
+            if (shown && text != null) {
+                text.setText(texts[i]);
+            }
+        }
+    }
+
+    /**
+     * Makes the info dialog open scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -596,8 +656,9 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1138,7 +1199,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1147,7 +1208,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1262,7 +1323,9 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id encodes the action and the item id carries the track position;
      * onContextItemSelected decodes both. The groups are 6 info, 1 ringtone, 2 notification, 3
-     * alarm and 4 share. Ringtone is offered only on phone-capable devices.
+     * alarm and 4 share. Ringtone is offered only on phone-capable devices. Groups 11 to 19 are
+     * download and play, download, cancel download, play next, play last, pause, stop, restart
+     * and delete download.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
@@ -1286,6 +1349,16 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are always offered; each handler checks its own conditions.
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play_next);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_last);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1642,11 +1715,11 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         update = true;
                     }
                     if (update) {
@@ -1846,22 +1919,22 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2442,6 +2515,9 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // All three receivers use LocalBroadcastManager and are unregistered in onStop. The null
         // checks keep a receiver from being registered twice.
@@ -2504,6 +2580,8 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2775,21 +2853,21 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                         }
                         String cacheUri = item.uri;
                         boolean audioItemIsCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.isCached(cacheUri)) {
+                        if (activity.audioCacheService.hasItem(cacheUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                             // A kept entry loses its keep flag unless downloads are to be kept and
                             // the file still exists. A downloaded entry becomes kept under those
                             // same conditions, and is otherwise reset to NONE.
                             if (cacheItem.keep) {
                                 if (!(keepDownloads && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setKeep(cacheUri, false);
+                                    activity.audioCacheService.setItemPinned(cacheUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setKeep(cacheUri, true);
+                                    activity.audioCacheService.setItemPinned(cacheUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 updated = true;
                             }
@@ -2804,7 +2882,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                             } else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING ||
                                     itemStatus == CacheItem.CacheItemStatus.STREAMING)
                                     && (!currentPlaylist || !audioItemIsCurrent)) {
-                                activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.STOPPED);
+                                activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheItemStatus.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2826,7 +2904,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newStatus = CacheItem.CacheItemStatus.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(cacheUri, newStatus);
+                            activity.audioCacheService.setItemStatus(cacheUri, newStatus);
                             updated = true;
                         }
                     }
@@ -2840,21 +2918,21 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String cacheUri = item.uri;
-                        if (activity.audioCacheService.isCached(cacheUri)) {
+                        if (activity.audioCacheService.hasItem(cacheUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                             if (cacheItem.keep) {
                                 if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKeep(cacheUri, false);
+                                activity.audioCacheService.setItemPinned(cacheUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setKeep(cacheUri, true);
+                                    activity.audioCacheService.setItemPinned(cacheUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             updated = true;

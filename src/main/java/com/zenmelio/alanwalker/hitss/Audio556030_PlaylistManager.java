@@ -310,6 +310,7 @@ public class Audio556030_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else
       {

@@ -10,12 +10,12 @@ final class Audio556033$16 implements DownloadListener.Callback {
    }
 
    @Override
-   public final void onDetails(TrackDetails details) {
+   public final void onTrackInfo(TrackDetails details) {
       this.this$0.showTrackInfo(this.val$item, details);
    }
 
    @Override
-   public final void onError(String message, int code) {
+   public final void onPathResult(String message, int code) {
       // Only codes -3 and -1 keep the message in lastErrorHtml; every other error code is dropped
       // without effect.
       if(code == -3 || code == -1) {

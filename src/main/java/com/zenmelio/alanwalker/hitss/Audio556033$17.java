@@ -10,7 +10,7 @@ final class Audio556033$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onMetadata(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown for this item.
       this.this$0.removeDialog(3);
       Audio556033.resetTrackInfoState(this.this$0);

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,11 +57,11 @@ public class Audio556033 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean RELEASE = true;
-    private static AndromoActivity.ThemeSupport sharedDefaults = new AndromoActivity.ThemeSupport();
+    private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
     private int autoPlayTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean autoPlayPending;
 
     private boolean playlistExpandable;
@@ -75,13 +77,13 @@ public class Audio556033 extends AndromoActivity
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             // The binder comes from this app's own service, so the service instance is read
             // straight from it rather than over IPC.
-            audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // serviceBound must be true before this call, because refreshControls reads the
             // service to fill the controls.
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.State.Paused) {
                 startStateBlinker();
             }
             // See if the service is already playing the current playlist or if we need to tell the
@@ -95,12 +97,12 @@ public class Audio556033 extends AndromoActivity
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service is already playing or has a valid playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service is already playing the current playlist, and music controls should
                         // reflect the current playing track.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         final AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -109,8 +111,8 @@ public class Audio556033 extends AndromoActivity
                 } else {
                     // Service does not have a playlist, so set the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setForceRestart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay runs only here, once the service is bound. A track index from the
@@ -145,10 +147,14 @@ public class Audio556033 extends AndromoActivity
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             // The cache service is told its current file before this activity's own cache file is
             // merged in.
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio556033_cache.dat");
+            // The rows' cache states are brought in step once the service is there.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio556033.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -157,7 +163,7 @@ public class Audio556033 extends AndromoActivity
             playlistSession = null;
         }
     };
-    private PlaylistSession playlistSession;
+    private AudioCacheApi playlistSession;
 
     /**
      * Plays a track of this activity's playlist through the audio service. The local current index
@@ -172,8 +178,8 @@ public class Audio556033 extends AndromoActivity
         final AudioItem item = a != null ? (AudioItem) a.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setForceRestart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio556033.this, audioService.getClass());
             audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", track);
             // startService keeps playback going after the activity unbinds in onStop. The
@@ -255,11 +261,11 @@ public class Audio556033 extends AndromoActivity
         final Intent expandIntent = new Intent("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556033_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio556033/playlist_998982_779295_556033";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = loadShuffleMode();
+        expander.id = "Audio556033/playlist_998982_779295_556033";
+        expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's empty playlist is handed over first. The intent carries only the resource
         // ids of the parallel arrays: files, titles, descriptions and types.
         Audio556033_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -340,7 +346,7 @@ public class Audio556033 extends AndromoActivity
                     }
                     metadata += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.shouldShareUri()) {
                     // A space separates the URI from any text before it.
                     metadata = metadata.length() > 0 ? (metadata + " ") : metadata;
                     metadata += item.uri;
@@ -374,7 +380,7 @@ public class Audio556033 extends AndromoActivity
                 final boolean isWifi = NetworkUtils.isWifi();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is busy with another playlist, AudioItem.empty() stands in
                     // for the current item. No track in this playlist then counts as the one
                     // playing.
@@ -389,17 +395,17 @@ public class Audio556033 extends AndromoActivity
                             continue;
                         }
                         final String audioFile = item.uri;
-                        final boolean currentLocalItem = item.isSameItem(currentAudioItem);
+                        final boolean currentLocalItem = item.isSameTrack(currentAudioItem);
                         if (activity.audioCacheService.hasItem(audioFile)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                             // A pinned record stays pinned only while on Wi-Fi with a non-empty
                             // cache path whose file exists. If any of those fails, the record is
                             // unpinned. For example, every pinned track is unpinned by a pass that
                             // runs off Wi-Fi.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = isWifi && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemPinned(audioFile, false);
                                     changed = true;
@@ -409,8 +415,8 @@ public class Audio556033 extends AndromoActivity
                                 // pinned. Otherwise its status drops back to NONE. Either way the
                                 // record changed.
                                 boolean fileExists = isWifi && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemPinned(audioFile, true);
                                 } else {
@@ -423,7 +429,7 @@ public class Audio556033 extends AndromoActivity
                             // Queued tracks are requeued only when downloads are allowed, the item
                             // is downloadable and the source is not live.
                             if (downloadAllowed && cacheItemStatus == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheItemStatus == CacheItem.CacheItemStatus.PLAYING || 
@@ -470,10 +476,10 @@ public class Audio556033 extends AndromoActivity
                         final String audioFile = item.uri;
                         if (activity.audioCacheService.hasItem(audioFile)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = isWifi && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                 // A pinned track whose file is still there needs no change.
                                 // Skipping it here keeps changed=false for that track.
                                 if (fileExists) {
@@ -482,8 +488,8 @@ public class Audio556033 extends AndromoActivity
                                 activity.audioCacheService.setItemPinned(audioFile, false);
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean fileExists = isWifi && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemPinned(audioFile, true);
                                 } else {
@@ -555,18 +561,18 @@ public class Audio556033 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts the service while it is playing. It starts only when
-                // the service is preparing, or when it is paused on a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                // the service is stopped, or when it is paused on a different playlist.
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track index is dropped whether or not it started, so it cannot
                 // fire again on the next refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -610,7 +616,7 @@ public class Audio556033 extends AndromoActivity
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMsg) {
         // send to service, if any
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         // set on current playlist, if any
@@ -647,7 +653,7 @@ public class Audio556033 extends AndromoActivity
             switch (repeatMode) {
             case ALL_TRACKS:
                 repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatModeIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -667,21 +673,21 @@ public class Audio556033 extends AndromoActivity
      * from current playlist. Use SEQUENTIAL if no previous settings and
      * no current playlist.
      *
-     * @return PlaylistMode for shuffle mode
+     * @return ShuffleMode for shuffle mode
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         final SharedPreferences prefs = getPrefs();
-        // valueOf throws if the stored name is no longer a PlaylistMode constant.
-        Playlist.PlaylistMode mode = prefs != null ? Playlist.PlaylistMode.valueOf(
+        // valueOf throws if the stored name is no longer a ShuffleMode constant.
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE",
-                        Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+                        Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -692,19 +698,19 @@ public class Audio556033 extends AndromoActivity
      * and saves the mode. Switching to SEQUENTIAL only changes the mode; it does not reorder
      * either playlist here.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode mode, final String toastMsg) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMsg) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // Shuffle the service's playlist unless it comes from the same source as the current one.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -727,7 +733,7 @@ public class Audio556033 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         final ImageButton shuffleModeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             switch (mode) {
@@ -775,25 +781,25 @@ public class Audio556033 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isSameSource(playlist)) {
                     // Returning here skips the setPlaylist call below. A service playing an
                     // unrelated playlist is never switched by a load broadcast.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the item
                     // the service is actually playing. Otherwise it is looked up again.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // First try comparing AudioItem objects
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try Uris as second pass
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -807,10 +813,10 @@ public class Audio556033 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state, so savePlaybackState
                 // later stores the real state under "playerState".
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -828,16 +834,16 @@ public class Audio556033 extends AndromoActivity
                 // service is forced onto the new playlist only if it had none or was already
                 // playing the old one.
                 boolean forcePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                final Playlist.ShuffleMode playlistMode = loadShuffleMode();
                 final Playlist loadedPlaylist = Audio556033_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences and override whatever modes the
                     // loaded playlist carried, so the user's last choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -846,11 +852,11 @@ public class Audio556033 extends AndromoActivity
 
                     if (forcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.State.Paused) {
                         startStateBlinker();
                     }
                 }
@@ -860,14 +866,14 @@ public class Audio556033 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forcePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                final Playlist.ShuffleMode playlistMode = loadShuffleMode();
                 final Playlist loadedPlaylist = Audio556033_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -876,7 +882,7 @@ public class Audio556033 extends AndromoActivity
                     // the manager to save after expanding.
                     if (forcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -934,8 +940,8 @@ public class Audio556033 extends AndromoActivity
             if ("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.STATE");
                 intent.getIntExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
-                // The state extra must be the exact name of a PlaybackState constant.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                // The state extra must be the exact name of a State constant.
+                AudioService.State newState = AudioService.State.valueOf(stateName);
                 switch (newState) {
                     case Playing:
                         refreshControls();
@@ -958,7 +964,7 @@ public class Audio556033 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The button shows pause while a track is preparing. The seek bar and time
                         // restart at zero for the new track.
@@ -985,7 +991,7 @@ public class Audio556033 extends AndromoActivity
                     // refreshControls sets from getDuration.
                     final int seekPos = intent.getIntExtra("com.zenmelio.alanwalker.hitss.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.format(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.zenmelio.alanwalker.hitss.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.NOW_PLAYING_TEXT");
@@ -995,7 +1001,7 @@ public class Audio556033 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     // If the service is stopped and a status is already shown, clear the title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                             !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -1055,7 +1061,7 @@ public class Audio556033 extends AndromoActivity
      * a later save or rotation does not start the fetch again. The dialog swap is posted to the
      * main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackDetails details) {
+    void showTrackInfo(final AudioItem item, final TrackDetails details) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1083,6 +1089,64 @@ public class Audio556033 extends AndromoActivity
         return html != null && !html.equals(lastErrorHtml);
     }
 
+    /**
+     * Clears every track info value of the activity, so values from a previous track never show
+     * through.
+     */
+    static void resetTrackInfoState(Audio556033 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * Writes the activity's track info values into the info dialog's views, once the dialog has
+     * been created. As in onPrepareDialog, the title falls back to "no title" and each other
+     * section, with its heading and line, is shown only when its text is non-empty.
+     */
+    static void bindTrackInfoFields(Audio556033 activity) {
+        final View view = activity.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        final TextView titleText = (TextView) view.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0
+                    ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+        }
+        final String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
+                activity.trackInfoShoutcast, activity.trackInfoDescription};
+        final int[][] sectionIds = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            final boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int id : sectionIds[i]) {
+                final View sectionView = view.findViewById(id);
+                if (sectionView != null) {
+                    sectionView.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            final TextView text = (TextView) view.findViewById(sectionIds[i][2]);
+            if (shown && text != null) {
+                text.setText(texts[i]);
+            }
+        }
+    }
+
+    /**
+     * Makes the activity's info dialog open scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio556033 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -1105,7 +1169,7 @@ public class Audio556033 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedDefaults.isMaterialSupported(this, "material");
+        return sharedDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -1124,7 +1188,7 @@ public class Audio556033 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;        
     }
@@ -1136,7 +1200,7 @@ public class Audio556033 extends AndromoActivity
     private void showRefreshAction() {
         boolean needMenuAction = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needMenuAction = false;
         }
         progressStartPending = needMenuAction;
@@ -1210,7 +1274,7 @@ public class Audio556033 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleResId == -1) {
-            appTitleResId = AppTitle.getTitleResId(this);
+            appTitleResId = AppIdentity.getDefaultNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1252,7 +1316,7 @@ public class Audio556033 extends AndromoActivity
         // flags are only derived on a fresh start; after recreation the saved values stand.
         if (Audio556033_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                refreshPending = Playlist.hasBundledPlaylist(this, R.array.Audio556033_track_types, R.array.Audio556033_track_files);
+                refreshPending = Playlist.isExpandable(this, R.array.Audio556033_track_types, R.array.Audio556033_track_files);
                 playlistExpandable = refreshPending;
             }
             if (Audio556033_PlaylistManager.isExpanding(this)) {
@@ -1261,7 +1325,7 @@ public class Audio556033 extends AndromoActivity
         } else {
             // Only a bundled playlist goes through the manager's load, save and expand cycle.
             // Without one, the playlist is built right here from the resource arrays.
-            playlistExpandable = Playlist.hasBundledPlaylist(this, R.array.Audio556033_track_types, R.array.Audio556033_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio556033_track_types, R.array.Audio556033_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // A normal start accepts a saved playlist up to one day old (86,400,000 ms). While
@@ -1271,14 +1335,14 @@ public class Audio556033 extends AndromoActivity
                 // The playlist is built synchronously from the four resource arrays, so the list
                 // can be filled at once without waiting for a broadcast.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio556033/playlist_998982_779295_556033";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio556033/playlist_998982_779295_556033";
+                final Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio556033_track_files, R.array.Audio556033_track_titles,
                         R.array.Audio556033_track_descriptions, R.array.Audio556033_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = loadShuffleMode();
+                resourceExpander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1288,7 +1352,7 @@ public class Audio556033 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1309,19 +1373,19 @@ public class Audio556033 extends AndromoActivity
             // dismissed dialog is not restored after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             // Progress dialog shown while track details load. Cancelling it cancels the running
             // loader and discards the dialog. A cancel with no loader leaves it in place.
             case 3: {
@@ -1508,18 +1572,18 @@ public class Audio556033 extends AndromoActivity
             // stream loader.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live source is queried only while its URI differs from lastErrorHtml.
                     // Otherwise the dialog opens at once with empty details.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TaskListener liveListener = new TaskListener() {
+                        final ShoutcastInfoTask.Listener liveListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackDetails details) {
+                            public void onTrackDetails(TrackDetails details) {
                                 showTrackInfo(item, details);
                             }
                         };
-                        final ShoutcastLoader shoutcastLoader = new ShoutcastLoader(liveListener);
+                        final ShoutcastInfoTask shoutcastLoader = new ShoutcastInfoTask(liveListener);
                         pendingTask = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{item.uri});
                         return;
@@ -1528,18 +1592,32 @@ public class Audio556033 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TaskListener listener = new TaskListener() {
+                final PendingTask.Listener listener = new PendingTask.Listener() {
                     @Override
-                    public void onResult(TrackDetails details) {
-                        showTrackInfo(item, details);
+                    public void onMetadata(AudioItem metadata) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        // With no metadata, the item's own fields are shown. The description
+                        // always comes from the item.
+                        final AudioItem source = metadata != null ? metadata : item;
+                        trackInfoTitle = source.title;
+                        trackInfoArtist = source.artist;
+                        trackInfoAlbum = source.album;
+                        trackInfoYear = source.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
-                    final MetadataLoader metadataLoader = new MetadataLoader(listener);
+                    final AssetInfoTask metadataLoader = new AssetInfoTask(listener);
                     pendingTask = metadataLoader;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist.assetFolder;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" open "music/a.mp3", while an empty folder opens
                         // "a.mp3".
@@ -1561,7 +1639,7 @@ public class Audio556033 extends AndromoActivity
                         return;
                     }
                 }
-                final StreamLoader streamLoader = new StreamLoader(listener);
+                final StreamInfoTask streamLoader = new StreamInfoTask(listener);
                 pendingTask = streamLoader;
                 streamLoader.execute(new String[]{item.uri});
                 return;
@@ -1582,7 +1660,7 @@ public class Audio556033 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1591,7 +1669,7 @@ public class Audio556033 extends AndromoActivity
         // Only bundled playlists take part in this. An EXPANDED status expands again, and a SAVED
         // status reloads if the copy is under a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio556033_PlaylistManager.getStatus(this); 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1605,7 +1683,7 @@ public class Audio556033 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         // Load preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // Start audio service, if not running
         if (!serviceBound && ! serviceBinding) {
             // Binding is skipped while bound or already binding, so a restart never binds twice.
@@ -1614,6 +1692,9 @@ public class Audio556033 extends AndromoActivity
             serviceBinding = true;
             bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.START", null, this, AudioCacheService.class),
+                audioCacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once and nulled in onStop, so the next onStart registers it
         // again.
         if (audioServiceReceiver == null) {
@@ -1678,6 +1759,8 @@ public class Audio556033 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(audioCacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1752,14 +1835,14 @@ public class Audio556033 extends AndromoActivity
                     // The title is taken from the service only when nothing meaningful is shown.
                     // An error or status text already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int seekPos = audioService.getPosition();
+                    final int seekPos = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so the controls show 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormat.format(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1767,7 +1850,7 @@ public class Audio556033 extends AndromoActivity
                     final int durationMs = audioService.getDuration();
                     String totalTimeStr = "0:00";
                     if (durationMs != -1) {
-                        totalTimeStr = TimeFormat.format(durationMs);
+                        totalTimeStr = TimeFormatter.format(durationMs);
                     }
                     setTotalTime(totalTimeStr);
 
@@ -1797,7 +1880,7 @@ public class Audio556033 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1848,10 +1931,10 @@ public class Audio556033 extends AndromoActivity
                 return;
             }
             // -1 means no position yet and shows as 0:00.
-            final int currentPositionMs = audioService.getPosition();
+            final int currentPositionMs = audioService.getCurrentPosition();
             if (currentPositionMs != -1) {
                 seekBar.setProgress(currentPositionMs);
-                setCurrentTime(TimeFormat.format(currentPositionMs));
+                setCurrentTime(TimeFormatter.format(currentPositionMs));
             } else {
                 seekBar.setProgress(currentPositionMs);
                 setCurrentTime("0:00");
@@ -1897,7 +1980,7 @@ public class Audio556033 extends AndromoActivity
      * false while either side is null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1920,19 +2003,19 @@ public class Audio556033 extends AndromoActivity
      */
     private void applyThemeColors(int foreground) {
         if (foreground == -1) {
-            final int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getDefaultAccent(ThemeUtils.getThemeResource(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = foreground;
         }
 
-        final int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // Without a toolbar theme, iconTint equals the accent.
         this.iconTint = accentColor;
         if (theme != 0) {
-            this.iconTint = ThemeUtils.getIconTint(ThemeUtils.getThemeResource(this, theme), accentColor);
+            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2048,8 +2131,8 @@ public class Audio556033 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstScroll);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2094,11 +2177,21 @@ public class Audio556033 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are always offered; each handler checks its own conditions.
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play_next);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_last);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2128,10 +2221,10 @@ public class Audio556033 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the start index is 0.
-                int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", startIndex);
                 audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
@@ -2152,7 +2245,7 @@ public class Audio556033 extends AndromoActivity
             // Prev and next go to the service only when it is playing this playlist. Otherwise
             // they just move the local selection.
             if (isPlayingCurrentPlaylist()) {
-                final Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else {
                 // Not playing this playlist: move the selection in the local playlist only.
@@ -2173,7 +2266,7 @@ public class Audio556033 extends AndromoActivity
             } else {
                 // Not playing this playlist: move the selection in the local playlist only.
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
                     final RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2183,11 +2276,11 @@ public class Audio556033 extends AndromoActivity
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            final Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2362,7 +2455,7 @@ public class Audio556033 extends AndromoActivity
         pendingPermissionType = permission;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2425,12 +2518,12 @@ public class Audio556033 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener onPositiveButtonClicked, final DialogInterface.OnCancelListener neutral) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onPositiveButtonClicked)
-                .b(onPositiveButtonClicked)
-                .a(neutral)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onPositiveButtonClicked)
+                .setNegativeButton(android.R.string.cancel, onPositiveButtonClicked)
+                .setOnCancelListener(neutral)
+                .create().show();
     }
 
     private boolean hasTelephony() {
@@ -2446,8 +2539,8 @@ public class Audio556033 extends AndromoActivity
         if (menuItem != null) {
             SubMenu shuffleSubMenu = menuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                final Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                MenuItem playlistModeItem = shuffleSubMenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                MenuItem playlistModeItem = shuffleSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (playlistModeItem != null) {
                     playlistModeItem.setChecked(true);
@@ -2507,9 +2600,9 @@ public class Audio556033 extends AndromoActivity
                 consumed = true;
             }
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2530,26 +2623,26 @@ public class Audio556033 extends AndromoActivity
             // service has no track. Whatever is chosen, the app name is the last fallback.
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
 
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStreamable()) {
+                if (item2 != null && item2.shouldShareUri()) {
                     nowPlayingText = nowPlayingText.length() > 0 ? (nowPlayingText + " ") : nowPlayingText;
                     nowPlayingText += item2.uri;
                 }
             } else {
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
 
             if (nowPlayingText.length() == 0) {
-                String appName = AppTitle.getTitle(this, appTitleResId);
+                String appName = AppIdentity.getAppName(this, appTitleResId);
                 nowPlayingText = getString(R.string.listening_to, appName);
             }
 
@@ -2605,7 +2698,7 @@ public class Audio556033 extends AndromoActivity
                             if (item2 != null) {
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppTitle.getTitle(this, appTitleResId);
+                                    String appName = AppIdentity.getAppName(this, appTitleResId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
 
@@ -2629,7 +2722,7 @@ public class Audio556033 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.sourceType.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -2639,11 +2732,11 @@ public class Audio556033 extends AndromoActivity
                     // Download the track and play it when the download completes.
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && (item2.isDownloadable() && !item2.sourceType.isLive())) {
+                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
                             // The PendingIntent that plays the track and the one that reloads the
                             // playlist get separate request codes from IdGenerator, so neither
                             // replaces the other or an earlier one.
-                            int pendingIntentId = IdGenerator.next();
+                            int pendingIntentId = RequestCodeGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             String trackTitle = item2.title;
     
@@ -2667,7 +2760,7 @@ public class Audio556033 extends AndromoActivity
                             // reloaded from its saved file when the download completes.
                             final Intent loadIntent = Audio556033_PlaylistManager.createLoadIntent(this, "Audio556033_playlist.json");
                             audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
     
                             final PendingIntent autoPlayIntent =
                                 PendingIntent.getService(Audio556033.this, pendingIntentId, audioIntent, 0);
@@ -2696,7 +2789,7 @@ public class Audio556033 extends AndromoActivity
                 case 12: // track download
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && (item2.isDownloadable() && !item2.sourceType.isLive())) {
+                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -2725,10 +2818,10 @@ public class Audio556033 extends AndromoActivity
                     break;
                 case 16: // pause track
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setForceRestart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoStart(false);
                                 final Intent audioPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(audioPauseIntent);
                             }
@@ -2737,10 +2830,10 @@ public class Audio556033 extends AndromoActivity
                     break;
                 case 17: // stop track
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setForceRestart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoStart(false);
                                 final Intent audioStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(audioStopIntent);
                             }
@@ -2752,10 +2845,10 @@ public class Audio556033 extends AndromoActivity
                 case 18: // restart from beginning
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setForceRestart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2827,14 +2920,14 @@ public class Audio556033 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zenmelio.alanwalker.hitss.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zenmelio.alanwalker.hitss.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.zenmelio.alanwalker.hitss.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.zenmelio.alanwalker.hitss.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }

@@ -57,11 +57,11 @@ public class Audio556033_PlaylistManager extends IntentService {
             // The time is taken before the read, so the age does not count how long the read
             // itself took.
             long now = System.currentTimeMillis();
-            this.worker.read(this, fileName);
+            this.worker.load(this, fileName);
             // A cancelled or failed read returns null without setting a status, so it stays at
             // whatever the caller set.
             if(!this.worker.isCancelled() && !this.worker.hasFailed()) {
-               long age = now - this.worker.savedTime;
+               long age = now - this.worker.timestamp;
                // A negative age, meaning a save time later than now, also counts as stale.
                // Example: max age 86400000 and a save 25 hours old give age 90000000, so the
                // result is STALE and null.
@@ -70,9 +70,9 @@ public class Audio556033_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.worker.toPlaylist(this);
+               playlist = this.worker.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
                return playlist;
             }
 
@@ -116,7 +116,7 @@ public class Audio556033_PlaylistManager extends IntentService {
          }
 
          try {
-            this.worker.write(this, fileName);
+            this.worker.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -226,7 +226,7 @@ public class Audio556033_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A worker is not marked cancelled while SAVING, so a write in progress is left to finish.
       if(this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isRunning() || this.worker.isPending())) {
-         this.worker.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+         this.worker.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -318,6 +318,7 @@ public class Audio556033_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -328,11 +329,11 @@ public class Audio556033_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.createdAt = source.createdAt;
-                        playlistExpander.updatedAt = source.updatedAt;
-                        playlistExpander.label = source.label;
-                        playlistExpander.note = source.note;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.directory = source.directory;
+                        playlistExpander.album = source.album;
+                        playlistExpander.artist = source.artist;
+                        playlistExpander.genre = source.genre;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -348,7 +349,7 @@ public class Audio556033_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService is handed the source playlist, before currentPlaylist is replaced
                   // with the expanded one.
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -401,7 +402,7 @@ public class Audio556033_PlaylistManager extends IntentService {
          // cancelled.
          this.cancelled = true;
          if(this.worker != null) {
-            this.worker.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            this.worker.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -32,6 +32,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String,AudioCacheMap> cacheMaps;
 
     /**
+     * The application context, kept from onCreate for NetworkUtils, CachePreferences and the
+     * cache directory of AudioCacheMap, which are called without one.
+     */
+    static Context appContext;
+
+    /**
      * A null or empty filename is ignored, and a null map removes the entry. The registry is
      * created on the first put.
      */
@@ -734,6 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // API v26 notification channel:

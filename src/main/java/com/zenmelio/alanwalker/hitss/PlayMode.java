@@ -1,0 +1,8 @@
+package com.zenmelio.alanwalker.hitss;
+
+/**
+ * How the player plays a track.
+ */
+enum PlayMode {
+    STREAM
+}
