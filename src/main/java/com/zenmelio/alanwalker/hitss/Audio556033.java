@@ -1057,7 +1057,8 @@ public class Audio556033 extends AndromoActivity
     }
 
     /**
-     * The loaders call this when a fetch finishes. Clearing the pending task and item first means
+     * The Shoutcast loader calls this when its fetch finishes, and the asset path when the asset
+     * can't be opened. Clearing the pending task and item first means
      * a later save or rotation does not start the fetch again. The dialog swap is posted to the
      * main thread through the handler.
      */

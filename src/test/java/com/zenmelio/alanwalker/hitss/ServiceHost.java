@@ -8,10 +8,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,15 @@ final class ServiceHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     ServiceHost() {
+        // The broadcast manager is a static of the support library, so receivers of an earlier
+        // test's screens and services would still hear this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(AudioService.class, "com.zenmelio.alanwalker.hitss.audio.action.START",
                 "com.zenmelio.alanwalker.hitss.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.zenmelio.alanwalker.hitss.AudioCache.action.START");
@@ -52,11 +63,18 @@ final class ServiceHost {
         }
     }
 
-    /** Runs every started intent, idling the main looper after each, until none is left. */
+    /**
+     * Runs every started intent, idling the main looper after each, until none is left.
+     * Robolectric also records bindService intents as started; the START actions are the screens'
+     * binds, which Android does not deliver to onStartCommand, so they are passed over.
+     */
     void runStartedServices() throws Exception {
         shadowOf(getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.START")) {
+                continue;
+            }
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             if (service instanceof IntentService) {
                 Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);

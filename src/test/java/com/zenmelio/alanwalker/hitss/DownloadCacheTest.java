@@ -1,0 +1,436 @@
+package com.zenmelio.alanwalker.hitss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Issue 8: the download cache, driven from the screens' context menu and through
+ * AudioCacheService as the app calls it, downloading from a server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCacheTest {
+
+    private static final String SHARED = "audio_cache.dat";
+    private static final byte[] SONG = new byte[3000];
+    private static final int CHUNK = 1000;
+
+    private final CountDownLatch slowRest = new CountDownLatch(1);
+    private final List<String> accepts = new ArrayList<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    /** Started intents of the services the cache does not own, kept for the asserts. */
+    private final List<Intent> others = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private HttpServer server;
+    private Application app;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        Arrays.fill(SONG, (byte) 7);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
+            if (path.equals("/gone.mp3")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().add("Content-Type",
+                    path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/slow.mp3")) {
+                    out.write(SONG, 0, CHUNK);
+                    out.flush();
+                    slowRest.await(10, TimeUnit.SECONDS);
+                    out.write(SONG, CHUNK, SONG.length - CHUNK);
+                } else {
+                    out.write(SONG);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        // The registry and the broadcast manager are static, so nothing is left over from another
+        // test: services of earlier tests would still hear the downloader.
+        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        for (String name : new String[] {SHARED, "Audio556030_cache.dat", "Audio556033_cache.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        // Robolectric hands one default binder to every bind, so the cache service's is given
+        // for its own intent.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(app, AudioService.class)));
+        cache = newCacheService();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED",
+                "CANCELLED", "ERROR", "DELETED"}) {
+            filter.addAction("com.zenmelio.alanwalker.hitss.AudioCache.broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        slowRest.countDown();
+        server.stop(0);
+    }
+
+    private AudioCacheService newCacheService() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent bind = new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.START", null, app,
+                AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while background threads work. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
+    }
+
+    private IntentService intentService(String className) throws Exception {
+        Service service = services.get(className);
+        if (service == null) {
+            service = Robolectric.buildIntentService(Class.forName(className).asSubclass(IntentService.class))
+                    .create().get();
+            services.put(className, service);
+        }
+        return (IntentService) service;
+    }
+
+    /** Runs the next started intent as Android would: the cache service's own or an IntentService's. */
+    private boolean runNext() throws Exception {
+        idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioCacheService.class.getName())) {
+            cache.onStartCommand(intent, 0, 1);
+        } else if (name.startsWith(AudioCacheService.class.getPackage().getName() + ".AudioCache")
+                || name.equals(FileDownloader.class.getName())) {
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(intentService(name), intent);
+        } else {
+            others.add(intent);
+        }
+        idle();
+        return true;
+    }
+
+    private void runServices() throws Exception {
+        while (runNext()) {
+            // every intent in turn
+        }
+    }
+
+    /** Gives the screen a playlist of remote tracks, one per path. */
+    private void usePlaylist(Activity screen, String... paths) throws Exception {
+        String[] uris = new String[paths.length];
+        String[] types = new String[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            uris[i] = url(paths[i]);
+            types[i] = "remote";
+        }
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        field.set(screen, new Playlist.PlaylistExpander("test", "Test").expand(uris, uris, uris, types).build());
+    }
+
+    private static void choose(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        idle();
+    }
+
+    private Audio556030 screenWith(String... paths) throws Exception {
+        Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
+        runServices();
+        usePlaylist(screen, paths);
+        broadcasts.clear();
+        return screen;
+    }
+
+    @Test
+    public void downloadFromTheMenuCachesTheTrackAndSavesTheCache() throws Exception {
+        Audio556030 screen = screenWith("/song.mp3");
+        choose(screen, 12, 0);
+        runServices();
+
+        String uri = url("/song.mp3");
+        File file = new File(cache.getCachePath(uri));
+        assertTrue(Arrays.equals(SONG, Files.readAllBytes(file.toPath())));
+        assertTrue(cache.isCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(uri).status);
+        assertEquals("audio/*", accepts.get(0));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(app, SHARED).isCached(uri));
+    }
+
+    @Test
+    public void downloadAndPlayStartsTheTrackWhenItIsCached() throws Exception {
+        Audio556030 screen = screenWith("/gone.mp3", "/song.mp3");
+        choose(screen, 11, 1);
+        runServices();
+
+        assertTrue(cache.isCached(url("/song.mp3")));
+        Intent play = others.get(others.size() - 1);
+        assertEquals("com.zenmelio.alanwalker.hitss.audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadAfterItShowedProgress() throws Exception {
+        Audio556030 screen = screenWith("/slow.mp3");
+        String uri = url("/slow.mp3");
+        choose(screen, 12, 0);
+        // The downloader runs on its own worker thread, as on a phone.
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        assertEquals(SONG.length, shadowOf(notifications).getNotification(R.id.audio_download_notification)
+                .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADING, cache.getCacheItem(uri).status);
+
+        choose(screen, 13, 0);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        slowRest.countDown();
+        waitUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheItemStatus.CANCELLED);
+        String path = cache.getCachePath(uri);
+        assertFalse(new File(path).exists() || new File(path + ".part").exists());
+        assertFalse(cache.isCached(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        Audio556030 screen = screenWith("/song.mp3");
+        String uri = url("/song.mp3");
+        choose(screen, 12, 0);
+        runServices();
+        File file = new File(cache.getCachePath(uri));
+        assertTrue(file.exists());
+
+        choose(screen, 19, 0);
+        waitUntil(() -> actions().contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void savedCacheIsLoadedByTheNextService() throws Exception {
+        String uri = url("/song.mp3");
+        cache.setCurrentFile(SHARED);
+        runServices();
+        cache.setItemPinned(uri, true);
+        cache.setItemStatus(uri, CacheItem.CacheItemStatus.QUEUED);
+        cache.onStartCommand(new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.SAVE_CACHE"), 0, 1);
+        runServices();
+        assertTrue(actions().contains("SAVED"));
+
+        // A new process: the registry is empty and the file is all there is.
+        cache.onDestroy();
+        AudioCacheService.putCacheMap(SHARED, null);
+        cache = newCacheService();
+        cache.setCurrentFile(SHARED);
+        runServices();
+        assertTrue(actions().contains("LOADED"));
+        assertTrue(cache.isCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void screenCacheFileIsMergedIntoTheSharedOneAndRetired() throws Exception {
+        String uri = url("/song.mp3");
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
+        old.write(app, "Audio556033_cache.dat");
+
+        Robolectric.buildActivity(Audio556033.class).setup();
+        runServices();
+        assertTrue(cache.hasItem(uri));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(uri).status);
+        assertSame(cache.cacheMap, AudioCacheService.getCacheMap(SHARED));
+        waitUntil(() -> !app.getFileStreamPath("Audio556033_cache.dat").exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
+                .getBoolean("notfound_Audio556033_cache.dat", false));
+    }
+
+    @Test
+    public void unacceptableTypeAndServerErrorEndInError() throws Exception {
+        cache.setCurrentFile(SHARED);
+        runServices();
+        broadcasts.clear();
+        cache.queueDownload(url("/page.mp3"));
+        cache.queueDownload(url("/gone.mp3"));
+        runServices();
+
+        for (String path : new String[] {"/page.mp3", "/gone.mp3"}) {
+            assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(url(path)).status);
+            assertFalse(new File(cache.getCachePath(url(path))).exists());
+        }
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            messages.add(intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.FILE"));
+        }
+        assertTrue(messages.toString(), messages.get(1).contains("text/html") && messages.get(3).contains("500"));
+    }
+
+    @Test
+    public void cachedFileIsNotFetchedAgainUnlessItIsGone() throws Exception {
+        String uri = url("/song.mp3");
+        cache.setCurrentFile(SHARED);
+        cache.queueDownload(uri);
+        runServices();
+        File file = new File(cache.getCachePath(uri));
+        broadcasts.clear();
+
+        cache.queueDownload(uri);
+        idle();
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
+        assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        assertTrue(file.delete());
+        cache.queueDownload(uri);
+        runServices();
+        assertTrue(file.exists());
+        assertEquals(2, accepts.size());
+    }
+
+    @Test
+    public void foregroundEndsAndCacheIsSavedWhenTheLastDownloadEnds() throws Exception {
+        cache.setCurrentFile(SHARED);
+        runServices();
+        cache.queueDownload(url("/song.mp3"));
+        cache.queueDownload(url("/gone.mp3"));
+        assertTrue(runNext());
+        assertFalse(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(runNext());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        runServices();
+        assertTrue(app.getFileStreamPath(SHARED).exists());
+    }
+
+    @Test
+    public void cacheSyncKeepsRequeuesAndStops() throws Exception {
+        ActivityController<Audio556030> controller = Robolectric.buildActivity(Audio556030.class).setup();
+        runServices();
+        String[] paths = {"/a.mp3", "/b.mp3", "/c.mp3", "/d.mp3"};
+        usePlaylist(controller.get(), paths);
+        controller.pause().stop();
+        String a = url(paths[0]), b = url(paths[1]), c = url(paths[2]), d = url(paths[3]);
+        // a is kept but its file is gone; b is downloaded and its file is there; c is queued; d
+        // is marked playing but the player is on another playlist.
+        cache.setItemPinned(a, true);
+        cache.cacheMap.setFilename(b, "b.mp3");
+        new File(cache.cacheMap.getDirectory()).mkdirs();
+        assertTrue(new File(cache.getCachePath(b)).createNewFile());
+        cache.setItemStatus(b, CacheItem.CacheItemStatus.DOWNLOADED);
+        cache.setItemStatus(c, CacheItem.CacheItemStatus.QUEUED);
+        cache.setItemStatus(d, CacheItem.CacheItemStatus.PLAYING);
+
+        controller.restart();
+        waitUntil(() -> cache.getCacheItem(d).status == CacheItem.CacheItemStatus.STOPPED);
+        assertFalse(cache.isCached(a));
+        assertTrue(cache.isCached(b));
+        Intent started;
+        List<String> downloads = new ArrayList<>();
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                downloads.add(started.getStringExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI"));
+            }
+        }
+        assertEquals(Arrays.asList(c), downloads);
+    }
+}
