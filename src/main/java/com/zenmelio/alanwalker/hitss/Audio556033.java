@@ -1058,9 +1058,9 @@ public class Audio556033 extends AndromoActivity
 
     /**
      * The Shoutcast loader calls this when its fetch finishes, and the asset path when the asset
-     * can't be opened. Clearing the pending task and item first means
-     * a later save or rotation does not start the fetch again. The dialog swap is posted to the
-     * main thread through the handler.
+     * can't be opened. Clearing the pending task and item first means a later save or rotation
+     * does not start the fetch again. The dialog swap is posted to the main thread through the
+     * handler.
      */
     void showTrackInfo(final AudioItem item, final TrackDetails details) {
         pendingTask = null;

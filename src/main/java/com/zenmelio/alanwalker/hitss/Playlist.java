@@ -198,7 +198,7 @@ public class Playlist {
      * the same playlist. False for null.
      */
     public boolean isSamePlaylist(Playlist other) {
-        if (!isSameSource(other) || other.size() != size()) {
+        if (!hasSameId(other) || other.size() != size()) {
             return false;
         }
         for (AudioItem item : items) {
@@ -217,9 +217,22 @@ public class Playlist {
     }
 
     /**
-     * Built from the same source, i.e. the same id. False for null.
+     * The same id, the same tracks in the same order and the same current index, so the other
+     * playlist's indices hold here unchanged and nothing needs carrying over. False for null.
      */
     public boolean isSameSource(Playlist other) {
+        if (!hasSameId(other) || other.size() != size() || other.currentIndex != currentIndex) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean hasSameId(Playlist other) {
         return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
