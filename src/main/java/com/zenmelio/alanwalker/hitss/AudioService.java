@@ -57,11 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     /**
-     * The message of an ERROR broadcast; the screens show it in place of the title.
-     */
-    private static final String UNABLE_TO_PLAY = "Unable to play %1$s";
-
-    /**
      * The running service, so the PlaylistManagers can hand it a playlist through the static
      * onPlaylistLoaded and onPlaylistExpanded. Set in onCreate, cleared in onDestroy.
      */
@@ -158,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     autoStart = false;
-                    sendError(String.format(UNABLE_TO_PLAY, intent.getStringExtra(EXTRA_TITLE)));
+                    sendError(getString(R.string.unable_to_play, intent.getStringExtra(EXTRA_TITLE)));
                 }
             }
             return;
@@ -259,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         nowPlayingText = "";
         setState(State.Stopped);
-        sendError(String.format(UNABLE_TO_PLAY, title));
+        sendError(getString(R.string.unable_to_play, title));
     }
 
     private void releasePlayer() {
@@ -281,6 +276,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
+    /**
+     * The message is shown by the screens in place of the title.
+     */
     private void sendError(String message) {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
