@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -67,6 +68,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track starts.
      */
     public int retryCount;
+
+    /**
+     * The shared cache file the screens make AudioCacheService's current one.
+     */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -176,8 +182,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Opens the playlist's current item in a new MediaPlayer and prepares it asynchronously;
-     * onPrepared starts it. An asset is opened relative to the playlist's asset folder, any
-     * other item by its URL.
+     * onPrepared starts it. An asset is opened relative to the playlist's asset folder, a
+     * downloaded track from its cached file, any other item by its URL.
      */
     private void startTrack() {
         releasePlayer();
@@ -201,10 +207,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
-            if (streaming) {
-                player.setDataSource(item.uri);
+            if (!item.isAsset()) {
+                // A track downloaded to the shared cache plays from its file; anything else streams.
+                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+                String path = cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : "";
+                streaming = !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             } else {
+                streaming = false;
                 // A non-empty asset folder is prefixed, so folder "a" and URI "b.mp3" open
                 // "a/b.mp3". An empty or null folder uses the URI alone.
                 String folder = playlist.assetFolder;
@@ -386,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * True while the current track is played from a URL (a remote file or a live stream) rather
-     * than from a bundled asset.
+     * than from a bundled asset or a downloaded file.
      */
     public boolean isStreaming() {
         return state != State.Stopped && streaming;

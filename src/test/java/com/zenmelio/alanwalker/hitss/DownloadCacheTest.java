@@ -1,5 +1,8 @@
 package com.zenmelio.alanwalker.hitss;
 
+import static com.zenmelio.alanwalker.hitss.ServiceHost.choose;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.idle;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,34 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Issue 8: the download cache, driven from the screens' context menu and through
@@ -56,24 +47,22 @@ import org.robolectric.fakes.RoboMenuItem;
 public class DownloadCacheTest {
 
     private static final String SHARED = "audio_cache.dat";
+    private static final String CACHE = "com.zenmelio.alanwalker.hitss.AudioCache.broadcast.";
     private static final byte[] SONG = new byte[3000];
     private static final int CHUNK = 1000;
 
     private final CountDownLatch slowRest = new CountDownLatch(1);
     private final List<String> accepts = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    /** Started intents of the services the cache does not own, kept for the asserts. */
-    private final List<Intent> others = new ArrayList<>();
-    private final Map<String, Service> services = new HashMap<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private Application app;
+    private ServiceHost host;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         Arrays.fill(SONG, (byte) 7);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ServiceHost.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
             if (path.equals("/gone.mp3")) {
@@ -97,34 +86,11 @@ public class DownloadCacheTest {
                 throw new RuntimeException(e);
             }
         });
-        server.start();
         app = RuntimeEnvironment.getApplication();
-        // The registry and the broadcast manager are static, so nothing is left over from another
-        // test: services of earlier tests would still hear the downloader.
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        for (String name : new String[] {SHARED, "Audio556030_cache.dat", "Audio556033_cache.dat"}) {
-            AudioCacheService.putCacheMap(name, null);
-        }
-        // Robolectric hands one default binder to every bind, so the cache service's is given
-        // for its own intent.
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent(app, AudioService.class)));
-        cache = newCacheService();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED",
-                "CANCELLED", "ERROR", "DELETED"}) {
-            filter.addAction("com.zenmelio.alanwalker.hitss.AudioCache.broadcast." + action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host = new ServiceHost();
+        cache = host.service(AudioCacheService.class);
+        broadcasts = host.record(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
+                CACHE + "LOADED", CACHE + "SAVED", CACHE + "CANCELLED", CACHE + "ERROR", CACHE + "DELETED");
     }
 
     @After
@@ -133,79 +99,16 @@ public class DownloadCacheTest {
         server.stop(0);
     }
 
-    private AudioCacheService newCacheService() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bind = new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.START", null, app,
-                AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        return service;
-    }
-
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, while background threads work. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        return ServiceHost.url(server, path);
     }
 
     private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-        }
-        return actions;
-    }
-
-    private IntentService intentService(String className) throws Exception {
-        Service service = services.get(className);
-        if (service == null) {
-            service = Robolectric.buildIntentService(Class.forName(className).asSubclass(IntentService.class))
-                    .create().get();
-            services.put(className, service);
-        }
-        return (IntentService) service;
-    }
-
-    /** Runs the next started intent as Android would: the cache service's own or an IntentService's. */
-    private boolean runNext() throws Exception {
-        idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
-        } else if (name.startsWith(AudioCacheService.class.getPackage().getName() + ".AudioCache")
-                || name.equals(FileDownloader.class.getName())) {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(intentService(name), intent);
-        } else {
-            others.add(intent);
-        }
-        idle();
-        return true;
-    }
-
-    private void runServices() throws Exception {
-        while (runNext()) {
-            // every intent in turn
-        }
+        return ServiceHost.names(broadcasts);
     }
 
     /** Gives the screen a playlist of remote tracks, one per path. */
-    private void usePlaylist(Activity screen, String... paths) throws Exception {
+    private Playlist usePlaylist(Activity screen, String... paths) throws Exception {
         String[] uris = new String[paths.length];
         String[] types = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
@@ -214,29 +117,25 @@ public class DownloadCacheTest {
         }
         Field field = screen.getClass().getDeclaredField("playlist");
         field.setAccessible(true);
-        field.set(screen, new Playlist.PlaylistExpander("test", "Test").expand(uris, uris, uris, types).build());
-    }
-
-    private static void choose(Activity screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        idle();
+        Playlist playlist = new Playlist.PlaylistExpander("test", "Test").expand(uris, uris, uris, types).build();
+        field.set(screen, playlist);
+        return playlist;
     }
 
     private Audio556030 screenWith(String... paths) throws Exception {
         Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
-        runServices();
+        host.runStartedServices();
         usePlaylist(screen, paths);
         broadcasts.clear();
         return screen;
     }
 
+    /** Download from the menu caches the track and saves the cache; delete removes the file. */
     @Test
-    public void downloadFromTheMenuCachesTheTrackAndSavesTheCache() throws Exception {
+    public void downloadFromTheMenuCachesTheTrackAndDeleteRemovesIt() throws Exception {
         Audio556030 screen = screenWith("/song.mp3");
         choose(screen, 12, 0);
-        runServices();
+        host.runStartedServices();
 
         String uri = url("/song.mp3");
         File file = new File(cache.getCachePath(uri));
@@ -247,18 +146,30 @@ public class DownloadCacheTest {
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(AudioCacheMap.read(app, SHARED).isCached(uri));
+
+        choose(screen, 19, 0);
+        waitUntil(() -> actions().contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
     }
 
     @Test
     public void downloadAndPlayStartsTheTrackWhenItIsCached() throws Exception {
-        Audio556030 screen = screenWith("/gone.mp3", "/song.mp3");
+        Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
+        host.runStartedServices();
+        // The player holds the screen's list, as the screen hands it over once bound.
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(usePlaylist(screen, "/gone.mp3", "/song.mp3"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         choose(screen, 11, 1);
-        runServices();
+        host.runStartedServices();
 
         assertTrue(cache.isCached(url("/song.mp3")));
-        Intent play = others.get(others.size() - 1);
-        assertEquals("com.zenmelio.alanwalker.hitss.audio.action.PLAY", play.getAction());
-        assertEquals(1, play.getIntExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", -1));
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals(url("/song.mp3"), player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -289,38 +200,21 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        Audio556030 screen = screenWith("/song.mp3");
-        String uri = url("/song.mp3");
-        choose(screen, 12, 0);
-        runServices();
-        File file = new File(cache.getCachePath(uri));
-        assertTrue(file.exists());
-
-        choose(screen, 19, 0);
-        waitUntil(() -> actions().contains("DELETED"));
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
-        assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
-    }
-
-    @Test
     public void savedCacheIsLoadedByTheNextService() throws Exception {
         String uri = url("/song.mp3");
         cache.setCurrentFile(SHARED);
-        runServices();
+        host.runStartedServices();
         cache.setItemPinned(uri, true);
         cache.setItemStatus(uri, CacheItem.CacheItemStatus.QUEUED);
         cache.onStartCommand(new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.SAVE_CACHE"), 0, 1);
-        runServices();
+        host.runStartedServices();
         assertTrue(actions().contains("SAVED"));
 
         // A new process: the registry is empty and the file is all there is.
-        cache.onDestroy();
+        cache = host.restart(AudioCacheService.class);
         AudioCacheService.putCacheMap(SHARED, null);
-        cache = newCacheService();
         cache.setCurrentFile(SHARED);
-        runServices();
+        host.runStartedServices();
         assertTrue(actions().contains("LOADED"));
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem(uri).status);
@@ -334,7 +228,7 @@ public class DownloadCacheTest {
         old.write(app, "Audio556033_cache.dat");
 
         Robolectric.buildActivity(Audio556033.class).setup();
-        runServices();
+        host.runStartedServices();
         assertTrue(cache.hasItem(uri));
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(uri).status);
         assertSame(cache.cacheMap, AudioCacheService.getCacheMap(SHARED));
@@ -346,11 +240,11 @@ public class DownloadCacheTest {
     @Test
     public void unacceptableTypeAndServerErrorEndInError() throws Exception {
         cache.setCurrentFile(SHARED);
-        runServices();
+        host.runStartedServices();
         broadcasts.clear();
         cache.queueDownload(url("/page.mp3"));
         cache.queueDownload(url("/gone.mp3"));
-        runServices();
+        host.runStartedServices();
 
         for (String path : new String[] {"/page.mp3", "/gone.mp3"}) {
             assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(url(path)).status);
@@ -368,7 +262,7 @@ public class DownloadCacheTest {
         String uri = url("/song.mp3");
         cache.setCurrentFile(SHARED);
         cache.queueDownload(uri);
-        runServices();
+        host.runStartedServices();
         File file = new File(cache.getCachePath(uri));
         broadcasts.clear();
 
@@ -380,7 +274,7 @@ public class DownloadCacheTest {
 
         assertTrue(file.delete());
         cache.queueDownload(uri);
-        runServices();
+        host.runStartedServices();
         assertTrue(file.exists());
         assertEquals(2, accepts.size());
     }
@@ -388,24 +282,24 @@ public class DownloadCacheTest {
     @Test
     public void foregroundEndsAndCacheIsSavedWhenTheLastDownloadEnds() throws Exception {
         cache.setCurrentFile(SHARED);
-        runServices();
+        host.runStartedServices();
         cache.queueDownload(url("/song.mp3"));
         cache.queueDownload(url("/gone.mp3"));
-        assertTrue(runNext());
+        assertTrue(host.runNextStartedService());
         assertFalse(shadowOf(cache).isForegroundStopped());
 
-        assertTrue(runNext());
+        assertTrue(host.runNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(AudioCacheSaver.class.getName(),
                 shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        runServices();
+        host.runStartedServices();
         assertTrue(app.getFileStreamPath(SHARED).exists());
     }
 
     @Test
     public void cacheSyncKeepsRequeuesAndStops() throws Exception {
         ActivityController<Audio556030> controller = Robolectric.buildActivity(Audio556030.class).setup();
-        runServices();
+        host.runStartedServices();
         String[] paths = {"/a.mp3", "/b.mp3", "/c.mp3", "/d.mp3"};
         usePlaylist(controller.get(), paths);
         controller.pause().stop();

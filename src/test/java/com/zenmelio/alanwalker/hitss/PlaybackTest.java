@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -30,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,25 +49,13 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         host = new ServiceHost();
         service = host.service(AudioService.class);
-        bindAudioService();
-        // The cache service is the default binder, so the screen's cache bind gets it.
-        host.service(AudioCacheService.class);
-    }
-
-    /**
-     * Robolectric has one default binder for all binds, so the screen's START bind is handed the
-     * audio service by its intent.
-     */
-    private void bindAudioService() {
-        Intent start = new Intent("com.zenmelio.alanwalker.hitss.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), service.onBind(start));
     }
 
     @Test
     public void tapPlaysAndTheControlsFollow() throws Exception {
         Audio556030 screen = openScreen(null);
         screen.onTrackClick(1);
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isPlaying());
         assertEquals("Middle Tone", text(screen, R.id.track_title));
         assertEquals("0:02", text(screen, R.id.time_total));
@@ -90,7 +72,7 @@ public class PlaybackTest {
 
         // Pause: play shows and the time blinks; play resumes the same track where it was.
         screen.findViewById(R.id.pause).performClick();
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -98,22 +80,27 @@ public class PlaybackTest {
         idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.play).performClick();
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.getCurrentPosition() >= 1500);
 
         screen.findViewById(R.id.next).performClick();
-        runServices();
+        host.runStartedServices();
         assertEquals("High Tone", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        runServices();
+        host.runStartedServices();
         assertEquals("Middle Tone", text(screen, R.id.track_title));
         assertTrue(service.isPlaying());
 
+        // Restart from the context menu puts the playing track back at its start.
+        service.seekTo(1500);
+        ServiceHost.choose(screen, 18, 1);
+        assertTrue(service.getCurrentPosition() < 1000);
+
         // Stop from the options menu.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -128,7 +115,7 @@ public class PlaybackTest {
     public void autoPlayTrackExtraPlaysOnStart() throws Exception {
         Robolectric.buildActivity(Audio556033.class, new Intent(app, Audio556033.class).putExtra("AutoPlayTrack", 2))
                 .setup();
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isPlaying());
         assertEquals("track3.wav", service.getCurrentItem().uri);
     }
@@ -157,8 +144,7 @@ public class PlaybackTest {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         // A new screen with a new service starts from the stored modes.
-        service = Robolectric.buildService(AudioService.class).create().get();
-        bindAudioService();
+        service = host.restart(AudioService.class);
         openScreen(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
@@ -171,7 +157,7 @@ public class PlaybackTest {
         assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
                 shared(screen, new RoboMenuItem(R.id.share)));
         screen.onTrackClick(0);
-        runServices();
+        host.runStartedServices();
         assertEquals("Listening to Low Tone", shared(screen, new RoboMenuItem(R.id.share)));
         // One track from its context menu.
         RoboMenuItem item = new RoboMenuItem(2);
@@ -224,21 +210,12 @@ public class PlaybackTest {
                 source.equals(DataSource.toDataSource(broken)) ? brokenInfo : new ShadowMediaPlayer.MediaInfo(2000, 0));
         service.setPlaylist(new Playlist.PlaylistExpander("remote", "Remote").expand(new String[] {gone, broken},
                 new String[] {"Gone", "Broken"}, new String[] {"", ""}, new String[] {"remote", "remote"}).build());
-        List<String> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.zenmelio.alanwalker.hitss.broadcast.ERROR");
-        filter.addAction("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.STATE");
-                received.add(state != null ? state : intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<Intent> received = host.record("com.zenmelio.alanwalker.hitss.broadcast.ERROR",
+                "com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED");
 
         // A source that can not be opened.
         play(0);
-        assertEquals("[Preparing, Stopped, Unable to play Gone]", received.toString());
+        assertEquals("[Preparing, Stopped, Unable to play Gone]", states(received));
         assertTrue(service.isStopped());
 
         // A source that fails while playing.
@@ -246,8 +223,18 @@ public class PlaybackTest {
         play(1);
         assertTrue(service.isStreaming());
         idle(600);
-        assertEquals("[Preparing, Playing, Stopped, Unable to play Broken]", received.toString());
+        assertEquals("[Preparing, Playing, Stopped, Unable to play Broken]", states(received));
         assertTrue(service.isStopped());
+    }
+
+    /** Each STATE_CHANGED as its state, each ERROR as its message. */
+    private static String states(List<Intent> broadcasts) {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            String state = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.STATE");
+            states.add(state != null ? state : intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.ERROR_MESSAGE"));
+        }
+        return states.toString();
     }
 
     @Test
@@ -263,37 +250,15 @@ public class PlaybackTest {
         service.onStartCommand(play, 0, 1);
         assertTrue(service.isStopped());
         // The load intent runs the manager, which hands the loaded playlist to the service.
-        runServices();
+        host.runStartedServices();
         assertTrue(service.isPlaying());
         assertEquals(ID, service.getPlaylist().id);
         assertEquals("track2.wav", service.getCurrentItem().uri);
     }
 
-    /**
-     * Runs the started intents of the audio service and the playlist managers as Android would.
-     * Robolectric also records each bindService intent as started; those and the cache
-     * service's own work are left out.
-     */
-    private void runServices() throws Exception {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())
-                    && !"com.zenmelio.alanwalker.hitss.audio.action.START".equals(intent.getAction())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (target.endsWith("_PlaylistManager")) {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(host.service(Class.forName(target).asSubclass(IntentService.class)), intent);
-            }
-            idle(0);
-        }
-    }
-
     private Audio556030 openScreen(Intent intent) throws Exception {
         Audio556030 screen = Robolectric.buildActivity(Audio556030.class, intent).setup().get();
-        runServices();
+        host.runStartedServices();
         return screen;
     }
 

@@ -1,21 +1,16 @@
 package com.zenmelio.alanwalker.hitss;
 
+import static com.zenmelio.alanwalker.hitss.ServiceHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,11 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,8 +36,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: playlists. The screen joins the PlaylistManager with startService; Robolectric only
- * records started services, so the test runs each manager intent itself and idles the main looper.
+ * Issue 3: playlists. The screen joins the PlaylistManager with startService, whose intents
+ * ServiceHost runs as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -53,7 +48,7 @@ public class PlaylistTest {
     private static final long DAY = 86400000L;
 
     private Application app;
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private ServiceHost host;
     private ActivityController<Audio556033> screen;
@@ -62,18 +57,8 @@ public class PlaylistTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
-        Audio556033_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
+                PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.ERROR");
     }
 
     @After
@@ -86,36 +71,15 @@ public class PlaylistTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Audio556033_PlaylistManager manager() {
         return Robolectric.buildIntentService(Audio556033_PlaylistManager.class).create().get();
     }
 
-    /** Opens the screen as the launcher does, with its playback and cache services bound. */
+    /** Opens the screen as the launcher does, with its services bound and their work run. */
     private List<String> open() throws Exception {
-        AudioService audio = host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        // The screen binds the playback service with its START intent; the cache binder is the default.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app,
-                AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         screen = Robolectric.buildActivity(Audio556033.class).setup();
-        runStartedManagers();
+        host.runStartedServices();
         return shownTitles();
-    }
-
-    /** Runs the PlaylistManager intents the app starts, as Android would, until none is left. */
-    private void runStartedManagers() {
-        Intent intent;
-        idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio556033_PlaylistManager.class.getName())) {
-                manager().onHandleIntent(intent);
-                idle();
-            }
-        }
     }
 
     private PlaylistStatus handle(String action, Intent extras) {
@@ -138,8 +102,8 @@ public class PlaylistTest {
     }
 
     private String lastAction() {
-        String action = broadcasts.get(broadcasts.size() - 1).getAction();
-        return action.substring(action.lastIndexOf('.') + 1);
+        List<String> names = ServiceHost.names(broadcasts);
+        return names.get(names.size() - 1);
     }
 
     /** Saves a one-track playlist titled "Saved" and dates the save at the given time. */
@@ -154,7 +118,7 @@ public class PlaylistTest {
     }
 
     private AudioItem shown(int position) {
-        return ((AudioListAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        return ServiceHost.shown(screen.get(), position);
     }
 
     private List<String> shownTitles() {
@@ -175,23 +139,51 @@ public class PlaylistTest {
         assertTrue(app.getFileStreamPath(FILE).exists());
     }
 
+    /** A second start shows the saved JSON; Refresh then expands the M3U again. */
     @Test
-    public void secondStartLoadsTheSavedJson() throws Exception {
+    public void secondStartLoadsTheSavedJsonAndRefreshReExpands() throws Exception {
         saveJson(System.currentTimeMillis() - 60000L);
         assertEquals("[Saved]", open().toString());
         assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_LOADED"));
-    }
-
-    @Test
-    public void refreshReExpands() throws Exception {
-        saveJson(System.currentTimeMillis() - 60000L);
-        assertEquals("[Saved]", open().toString());
 
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
-        runStartedManagers();
+        host.runStartedServices();
 
         assertEquals("[Low C, Middle G, High C]", shownTitles().toString());
         assertEquals(PlaylistStatus.SAVED, Audio556033_PlaylistManager.getStatus(app));
+    }
+
+    /**
+     * The screen stops while a track plays and saves its playlist; the service then moves to the
+     * next track. On restart the screen reloads the saved copy, whose current track is the old
+     * one, and hands it to the service with the service's current track carried over.
+     */
+    @Test
+    public void reloadedCopyTakesOverTheServicesCurrentTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService service = host.service(AudioService.class);
+        open();
+        screen.get().onTrackClick(0);
+        host.runStartedServices();
+        screen.pause().stop();
+        host.runStartedServices();
+        app.startService(new Intent(service.getNextAction(), null, app, AudioService.class));
+        host.runStartedServices();
+        Playlist playing = service.getPlaylist();
+        assertEquals(1, playing.getCurrentIndex());
+        Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
+        saved.load(app, FILE);
+        assertEquals(0, saved.getPlaylist(app).getCurrentIndex());
+
+        broadcasts.clear();
+        screen.restart().resume();
+        host.runStartedServices();
+        assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_LOADED"));
+        Playlist reloaded = service.getPlaylist();
+        assertNotSame(playing, reloaded);
+        assertEquals(1, reloaded.getCurrentIndex());
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -335,8 +327,7 @@ public class PlaylistTest {
     /** Serves body at path on 127.0.0.1; with latches, signals the request and waits for release. */
     private String serve(String path, final String body, final CountDownLatch requested, final CountDownLatch release)
             throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
+        server = ServiceHost.serve(exchange -> {
             if (requested != null) {
                 requested.countDown();
                 try {
@@ -350,7 +341,6 @@ public class PlaylistTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return ServiceHost.url(server, path);
     }
 }

@@ -1,5 +1,8 @@
 package com.zenmelio.alanwalker.hitss;
 
+import static com.zenmelio.alanwalker.hitss.ServiceHost.idle;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.shown;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.url;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,23 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,19 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,39 +97,30 @@ public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MediaProvider media = new MediaProvider();
-    private final List<String> replies = new ArrayList<>();
+    private List<Intent> replies;
+    private ServiceHost host;
     private Audio556030 screen;
 
     @Before
     public void setUp() throws Exception {
-        // Makes the screen's service binds reach the services, and drops earlier tests' receivers.
-        new ServiceHost();
+        host = new ServiceHost();
         allowWriteSettings(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal("media", media);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        replies = host.record(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
         screen = Robolectric.buildActivity(Audio556030.class).setup().get();
-        idle();
-        shadowOf(app).clearStartedServices();
+        host.runStartedServices();
     }
 
     @Test
     public void ringtoneFromTheMenuIsACopyOfTheAssetTrack() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         choose(1, 0);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        runService(started);
+        assertEquals(SetRingtoneService.class.getName(),
+                shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        host.runStartedServices();
 
-        assertEquals("[RINGTONE_SET]", replies.toString());
+        assertEquals("[RINGTONE_SET]", ServiceHost.names(replies).toString());
         ContentValues row = media.rows.get(0);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         String path = row.getAsString(MediaStore.MediaColumns.DATA);
@@ -143,7 +128,9 @@ public class RingtoneTest {
         File copy = new File(path);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 copy.getParentFile());
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "/track1.wav")), Files.readAllBytes(copy.toPath()));
+        try (InputStream asset = app.getAssets().open(FOLDER + "/track1.wav")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
         assertEquals("Low Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
     }
@@ -152,9 +139,7 @@ public class RingtoneTest {
     public void liveStreamAndMissingStorageAreRefusedWithTheirToasts() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         // The shipped list holds no live stream, so its first track is made one.
-        Field field = Audio556030.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        AudioItem item = ((Playlist) field.get(screen)).getItem(0);
+        AudioItem item = shown(screen, 0);
         item.type = AudioItem.Type.LIVE;
         choose(2, 0);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
@@ -205,24 +190,25 @@ public class RingtoneTest {
     @Test
     public void remoteTrackIsDownloadedAndAFailedCopySendsError() throws Exception {
         final byte[] tone = "RIFF fake tone".getBytes("US-ASCII");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.wav", exchange -> {
-            exchange.sendResponseHeaders(200, tone.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(tone);
-            out.close();
+        HttpServer server = ServiceHost.serve(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/tone.wav")) {
+                exchange.sendResponseHeaders(200, tone.length);
+                exchange.getResponseBody().write(tone);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
         });
-        server.start();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            runService(serviceIntent(new AudioItem(base + "/tone.wav", AudioItem.Type.REMOTE, "Tone", null),
+            app.startService(serviceIntent(new AudioItem(url(server, "/tone.wav"), AudioItem.Type.REMOTE, "Tone", null),
                     RingtoneManager.TYPE_NOTIFICATION));
-            runService(serviceIntent(new AudioItem(base + "/missing.wav", AudioItem.Type.REMOTE, "Gone", null),
+            app.startService(serviceIntent(new AudioItem(url(server, "/missing.wav"), AudioItem.Type.REMOTE, "Gone", null),
                     RingtoneManager.TYPE_ALARM));
+            host.runStartedServices();
         } finally {
             server.stop(0);
         }
-        assertEquals("[RINGTONE_SET, ERROR]", replies.toString());
+        assertEquals("[RINGTONE_SET, ERROR]", ServiceHost.names(replies).toString());
         assertEquals(1, media.rows.size());
         File copy = new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
@@ -253,33 +239,12 @@ public class RingtoneTest {
     }
 
     private void choose(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        ServiceHost.choose(screen, group, position);
         idle();
     }
 
     private Intent serviceIntent(AudioItem item, int type) {
         return new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", item)
                 .putExtra(PREFIX + "AUDIO_FOLDER", "").putExtra(PREFIX + "RINGTONE_TYPE", type);
-    }
-
-    private void runService(Intent intent) {
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        idle();
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,11 +1,15 @@
 package com.zenmelio.alanwalker.hitss;
 
+import static com.zenmelio.alanwalker.hitss.ServiceHost.choose;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.idle;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.shown;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.url;
+import static com.zenmelio.alanwalker.hitss.ServiceHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,8 +19,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +28,6 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -64,8 +64,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = ServiceHost.serve(exchange -> {
             try {
                 hold.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -77,7 +76,6 @@ public class TrackInfoTest {
                 out.write(body);
             }
         });
-        server.start();
         // An asset opens as the resource APK's descriptor at the asset's offset, so the offset
         // names the data source the metadata is registered for.
         DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> "asset@" + offset);
@@ -93,18 +91,10 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String assetSource(String path) throws Exception {
         try (AssetFileDescriptor descriptor = app().getAssets().openFd(path)) {
             return "asset@" + descriptor.getStartOffset();
         }
-    }
-
-    private static AudioItem item(Activity screen, int position) {
-        return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /**
@@ -112,9 +102,7 @@ public class TrackInfoTest {
      * looper is not idled, so a task's result waits for finish().
      */
     private static void chooseTrackInfo(Activity screen, int position) {
-        RoboMenuItem menuItem = new RoboMenuItem(position);
-        menuItem.setGroupId(6);
-        screen.onContextItemSelected(menuItem);
+        choose(screen, 6, position);
     }
 
     /** Waits for the task's background work, if any, then runs what is posted to the main thread. */
@@ -129,7 +117,7 @@ public class TrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static boolean shown(Dialog dialog, int id) {
+    private static boolean visible(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
@@ -151,7 +139,7 @@ public class TrackInfoTest {
         assertEquals("Low C", text(info, R.id.title_text));
         assertEquals("Tone Band", text(info, R.id.artist_text));
         assertEquals("Tones", text(info, R.id.album_text));
-        assertFalse(shown(info, R.id.year_heading) || shown(info, R.id.year_text) || shown(info, R.id.shoutcast_text));
+        assertFalse(visible(info, R.id.year_heading) || visible(info, R.id.year_text) || visible(info, R.id.shoutcast_text));
         assertEquals("A short low tone.", text(info, R.id.description_text));
     }
 
@@ -159,9 +147,9 @@ public class TrackInfoTest {
     public void liveStreamInfoShowsTheServerFiguresAlsoAfterRotation() throws Exception {
         page = "<html><body>12,1,40,100,9,128,Tone Band - Low C, live</body></html>";
         ActivityController<Audio556030> controller = Robolectric.buildActivity(Audio556030.class).setup();
-        AudioItem stream = item(controller.get(), 0);
+        AudioItem stream = shown(controller.get(), 0);
         stream.type = AudioItem.Type.LIVE;
-        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        stream.uri = url(server, "/;stream.mp3");
 
         chooseTrackInfo(controller.get(), 0);
         finish(controller.get().currentTask);
@@ -171,7 +159,7 @@ public class TrackInfoTest {
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps";
         assertEquals("Low Tone" + NL + NL + "Tone Band - Low C, live", text(info, R.id.title_text));
         assertEquals(figures, text(info, R.id.shoutcast_text));
-        assertFalse(shown(info, R.id.artist_text));
+        assertFalse(visible(info, R.id.artist_text));
 
         // Rotation: the values travel in the saved state. Robolectric keeps its own dialog table
         // and restores no managed dialog, so dialog 2 is shown again as Android's restore does.
@@ -189,9 +177,9 @@ public class TrackInfoTest {
         page = "12,1,40,100,9,128,Song";
         hold = new CountDownLatch(1);
         Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
-        AudioItem stream = item(screen, 0);
+        AudioItem stream = shown(screen, 0);
         stream.type = AudioItem.Type.LIVE;
-        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        stream.uri = url(server, "/stream");
         chooseTrackInfo(screen, 0);
         PendingTask task = screen.currentTask;
 
@@ -202,11 +190,7 @@ public class TrackInfoTest {
         assertNull(screen.pendingItem);
         // Once the page arrives, the cancelled task's result is not delivered: no info dialog.
         hold.countDown();
-        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(screen.trackInfoView);
         assertFalse(screen.showingTrackInfo);
     }
@@ -216,7 +200,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(FOLDER_030 + "track3.wav")),
                 new IllegalArgumentException("unreadable"));
         Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
-        item(screen, 0).uri = "missing.wav";
+        shown(screen, 0).uri = "missing.wav";
         String[] titles = {"Low Tone", "Middle Tone", "High Tone"};
 
         // 0: the asset can't be opened; 1: it has no metadata (a null result); 2: it can't be read.
@@ -228,8 +212,8 @@ public class TrackInfoTest {
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
             assertEquals(titles[position], text(info, R.id.title_text));
-            assertFalse(shown(info, R.id.artist_text) || shown(info, R.id.album_text));
-            assertTrue(shown(info, R.id.description_text));
+            assertFalse(visible(info, R.id.artist_text) || visible(info, R.id.album_text));
+            assertTrue(visible(info, R.id.description_text));
         }
     }
 
@@ -238,7 +222,7 @@ public class TrackInfoTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int closedPort = closed.getLocalPort();
         closed.close();
-        String served = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        String served = url(server, "/stream");
         String[][] cases = {
                 {"<html><body>12,1,40,100,9,128</body></html>", served},
                 {"<html><body>12,1,forty,100,9,128,Song</body></html>", served},
@@ -257,9 +241,9 @@ public class TrackInfoTest {
     public void secondScreenShowsAStreamsMetadata() throws Exception {
         Audio556033 screen = Robolectric.buildActivity(Audio556033.class).setup().get();
         host.runStartedServices();
-        AudioItem remote = item(screen, 1);
+        AudioItem remote = shown(screen, 1);
         remote.type = AudioItem.Type.REMOTE;
-        remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track2.mp3";
+        remote.uri = url(server, "/track2.mp3");
         remote.description = "Remote copy";
         ShadowMediaMetadataRetriever.addMetadata(remote.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         ShadowMediaMetadataRetriever.addMetadata(remote.uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -270,7 +254,7 @@ public class TrackInfoTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Tone Band", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
-        assertFalse(shown(info, R.id.album_text));
+        assertFalse(visible(info, R.id.album_text));
         assertEquals("Remote copy", text(info, R.id.description_text));
     }
 }

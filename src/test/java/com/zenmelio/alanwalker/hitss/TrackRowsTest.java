@@ -1,5 +1,6 @@
 package com.zenmelio.alanwalker.hitss;
 
+import static com.zenmelio.alanwalker.hitss.ServiceHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,30 +41,17 @@ public class TrackRowsTest {
     private AudioCacheService cacheService;
     private RecyclerView recycler;
 
-    /**
-     * The screen binds both services; Robolectric hands it the binders of real instances: the
-     * AudioService one for the screen's START intent, the cache one for any other bind.
-     */
     @Before
     public void startScreen() {
         app = RuntimeEnvironment.getApplication();
-        // Statics outlive a test; each test starts with no shared cache map.
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        Intent audioIntent = new Intent("com.zenmelio.alanwalker.hitss.audio.action.START", null, app,
-                AudioService.class);
-        AudioService audioService = Robolectric.buildService(AudioService.class, audioIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent, audioIntent.getComponent(),
-                audioService.onBind(audioIntent));
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        cacheService = new ServiceHost().service(AudioCacheService.class);
         Audio556030 screen = Robolectric.buildActivity(Audio556030.class).setup().get();
         recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         layout();
     }
 
     private void layout() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
@@ -106,14 +92,14 @@ public class TrackRowsTest {
     public void tapStartsThatTrack() {
         playedTracks();
         recycler.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(1), playedTracks());
     }
 
     @Test
     public void longPressOffersMenuAndChoiceReachesHandler() {
         assertTrue(recycler.getChildAt(2).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         ListAdapter items = dialog.getListView().getAdapter();
@@ -132,7 +118,7 @@ public class TrackRowsTest {
         // "Play next" reaches onContextItemSelected, which plays the long-pressed track.
         playedTracks();
         shadowOf(dialog).clickOnItem(playNext);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(2), playedTracks());
     }
 
