@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.List;
  * screen shows. The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class LaunchTest {
 
     @Test
@@ -51,6 +53,8 @@ public class LaunchTest {
             }
             assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
             assertTrue(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+            View repeat = screen.findViewById(R.id.indicator_repeat);
+            assertTrue(repeat.getWidth() > 0 && right(repeat) <= screen.getResources().getDisplayMetrics().widthPixels);
         }
     }
 
@@ -73,6 +77,13 @@ public class LaunchTest {
                 .append(seekBar.isEnabled() ? "  seek bar on" : "  seek bar off");
         System.out.println(out);
         return rows;
+    }
+
+    /** The view's right edge on the screen, in pixels. */
+    private static int right(View view) {
+        int[] place = new int[2];
+        view.getLocationOnScreen(place);
+        return place[0] + view.getWidth();
     }
 
     private static String text(Activity screen, int id) {
