@@ -50,8 +50,10 @@ public class AspectRatioImageView extends ImageView {
     // assume current view knows about limits we must adhere to
     // 'AT MOST' automatically restricts view
     // 'UNSPECIFIED' == unrestricted
-    double localWidthLimit = MeasureSpec.getSize(widthMeasureSpec) - horizValues;
-    double localHeightLimit = MeasureSpec.getSize(heightMeasureSpec) - vertValues;
+    double localWidthLimit = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+        : MeasureSpec.getSize(widthMeasureSpec) - horizValues;
+    double localHeightLimit = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+        : MeasureSpec.getSize(heightMeasureSpec) - vertValues;
 
     if (referenceViewId != -1) {
       // With both ratios at 1 the reference view is never looked up, even when an id is set.
@@ -94,8 +96,10 @@ public class AspectRatioImageView extends ImageView {
         // Fill the available width and height; keeping AspectRatio intact
         final double realImageResX = d.getIntrinsicWidth();
         final double realImageResY = d.getIntrinsicHeight();
-        // Drawables with no intrinsic size report -1, which falls through to default measuring.
-        if ((realImageResX > 0) && (realImageResY > 0)) {
+        // Drawables with no intrinsic size report -1, and both sides unrestricted leave nothing to
+        // fill; either falls through to default measuring.
+        if ((realImageResX > 0) && (realImageResY > 0)
+            && Math.min(localWidthLimit, localHeightLimit) < Double.POSITIVE_INFINITY) {
           double scaleFactorX = (localWidthLimit / realImageResX);
           double scaleFactorY = (localHeightLimit / realImageResY);
           // The smaller scale makes the image fit both limits. E.g. limits 300x300 and image
@@ -112,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustWidth) {
         // height follows the available width; keeping AspectRatio intact
         final double realImageResX = d.getIntrinsicWidth();
-        if (realImageResX > 0) {
+        if (realImageResX > 0 && localWidthLimit < Double.POSITIVE_INFINITY) {
           // This reduces to the intrinsic height. The resulting height is widthLimit * h / w, e.g.
           // limit 200 and image 400x300 give 150.
           double adjustedYRes = realImageResX * d.getIntrinsicHeight() / realImageResX;
@@ -124,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustHeight) {
         // width follows the available height; keeping AspectRatio intact
         final double realImageResY = d.getIntrinsicHeight();
-        if (realImageResY > 0) {
+        if (realImageResY > 0 && localHeightLimit < Double.POSITIVE_INFINITY) {
           // This reduces to the intrinsic width. The resulting width is heightLimit * w / h.
           double adjustedXRes = realImageResY * d.getIntrinsicWidth() / realImageResY;
           super.onMeasure(

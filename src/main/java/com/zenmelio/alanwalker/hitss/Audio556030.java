@@ -285,8 +285,8 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. Title "T" with artist "A", album "B" and year "Y" gives
      * "T (A, B, Y)". With only album and year it gives "T (B, Y)", and with none of the three just
      * "T". If the item says its URI should be shared, " " plus the URI is appended. Without a
-     * title, the URI alone is used and nothing is appended. A null item gives an empty title. The
-     * result is always wrapped in the listening_to string.
+     * title, the URI alone is used and nothing is appended. A non-empty result is wrapped in the
+     * listening_to string; a null item, or one with neither title nor URI, gives "".
      */
     private String buildTrackDescription(AudioItem audioItem) {
         String title = "";
@@ -334,7 +334,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -468,7 +468,10 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
+                // Empty details mean the lookup failed, so this URL skips the next one.
+                if ((trackInfo == null || trackInfo == TrackDetails.empty()) && isNewBadHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -2574,8 +2577,9 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -343,7 +343,7 @@ public class Audio556030_PlaylistManager
       if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(playlist);
         Intent expanded = new Intent();
         expanded.setAction(BROADCAST_EXPANDED);
         expanded.addCategory("android.intent.category.DEFAULT");

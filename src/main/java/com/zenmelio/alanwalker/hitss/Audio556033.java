@@ -311,7 +311,8 @@ public class Audio556033 extends AndromoActivity
     /**
      * Builds the share text for one item: the title, then the non-empty artist, album and year
      * joined by ", " in parentheses. For a streamable item, its URI follows. An item with no title
-     * uses its URI alone. The result is always wrapped in the listening_to string.
+     * uses its URI alone. A non-empty result is wrapped in the listening_to string; otherwise
+     * it is "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String metadata = "";
@@ -358,7 +359,7 @@ public class Audio556033 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, metadata);
+        return metadata.length() > 0 ? getString(R.string.listening_to, metadata) : "";
     }
 
     /**
@@ -1077,7 +1078,10 @@ public class Audio556033 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    // Empty details mean the lookup failed, so this URL skips the next one.
+                    if ((details == null || details == TrackDetails.empty()) && isNewErrorHtml(item.uri)) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1754,8 +1758,9 @@ public class Audio556033 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding does not stop playback, because play requests go through startService.
-        if (serviceBound) {
+        // Unbinding does not stop playback, because play requests go through startService. A bind
+        // still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

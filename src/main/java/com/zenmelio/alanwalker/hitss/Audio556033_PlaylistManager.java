@@ -347,9 +347,9 @@ public class Audio556033_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is handed the source playlist, before currentPlaylist is replaced
-                  // with the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService is handed the expanded playlist, before currentPlaylist is
+                  // replaced with it.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

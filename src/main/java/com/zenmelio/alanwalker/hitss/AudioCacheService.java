@@ -107,10 +107,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.zenmelio.alanwalker.hitss.extra.AUTOPLAY", false);
-                        if (autoPlay)
+                        if (autoPlay && current)
                         {
-                            // AUTOPLAY_INTENT is sent only when AUTOPLAY is set. CanceledException
-                            // is ignored, so a withdrawn intent simply skips playback.
+                            // AUTOPLAY_INTENT is sent only when AUTOPLAY is set, and here only for
+                            // the current file: another file's download plays once
+                            // AudioCacheUpdater has recorded it. CanceledException is ignored, so
+                            // a withdrawn intent simply skips playback.
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.zenmelio.alanwalker.hitss.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
@@ -131,7 +133,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        // Another file's download is broadcast once AudioCacheUpdater has
+                        // recorded it.
+                        if (current) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        }
                         if (active) {
                             // This decrement pairs with the increment in download(). Clamping at
                             // zero stops extra completion broadcasts from driving the counter
@@ -200,22 +206,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean hasItem = current || cacheMap.hasItem(fromUri);
                     if (current || hasItem) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                        // The pending check comes before the removal inside the branch, in the
-                        // same order as for DOWNLOADED.
-                        boolean active = current || isPending(fromUri);
-                        if (active) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // The pending check comes before the removal inside the branch, in the same
+                    // order as for DOWNLOADED. A download the current map does not hold, as after
+                    // a switch of cache file, is released too.
+                    boolean active = current || isPending(fromUri);
+                    if (active) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -240,20 +247,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean active = current || isPending(fromUri);
-                        if (active) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // As for CANCELLED, a download the current map does not hold is released too.
+                    boolean active = current || isPending(fromUri);
+                    if (active) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -277,9 +285,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to the time the save started,
+                    // so changes made while it ran stay unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and the next saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -357,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             serviceIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground soon after
             // it starts.
             ContextCompat.startForegroundService(AudioCacheService.this,serviceIntent);
@@ -596,6 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     /**
@@ -1067,7 +1078,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .setContentText("")
                         .build();
         // Counts this request and moves the service to the foreground before any other check. The
-        // receivers decrement the counter when a download ends.
+        // receivers decrement the counter when a download ends, and the exits below that start no
+        // download decrement it at once.
         activeDownloads++;
         startForeground(R.id.audio_download_notification,notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -1085,6 +1097,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", uri);
                     intent.putExtra("com.zenmelio.alanwalker.hitss.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    // No download follows, so this request's count is released here.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1122,6 +1141,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        // Nothing was started, so this request's count is released here.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1147,38 +1173,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteCached(final String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
-                if (cacheMap.isCached(uri)) {
-                    final String path = cacheMap.getPath(uri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            // The callback runs after the delete finishes. Only then are the
-                            // cached flag and status cleared and DELETED broadcast.
-                            FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onComplete(boolean success) {
-                                    if (success) {
-                                        cacheMap.setCached(uri,false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
-                                        broadcastDeleted(uri, path);
-                                    } else {
-                                        broadcastErrorMessage(uri,getString(R.string.unable_to_delete_file,path));
-                                    }
+            if (cacheMap.isCached(uri)) {
+                final String path = cacheMap.getPath(uri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        // The callback runs after the delete finishes. Only then are the
+                        // cached flag and status cleared and DELETED broadcast.
+                        FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onComplete(boolean success) {
+                                if (success) {
+                                    cacheMap.setCached(uri,false);
+                                    cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                                    broadcastDeleted(uri, path);
+                                } else {
+                                    broadcastErrorMessage(uri,getString(R.string.unable_to_delete_file,path));
                                 }
-                            });
-                            fileDeleteTask.execute(new String[]{path});
-                            return true;
-                        } else {
-                            // When the file is already missing, the flag and status are cleared at
-                            // once and no DELETED broadcast is sent.
-                            cacheMap.setCached(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
-                            return true;
-                        }
+                            }
+                        });
+                        fileDeleteTask.execute(new String[]{path});
+                        return true;
+                    } else {
+                        // When the file is already missing, the flag and status are cleared at
+                        // once and no DELETED broadcast is sent.
+                        cacheMap.setCached(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                        return true;
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

@@ -342,10 +342,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Like onPlaylistLoaded, for the playlist an EXPAND was run on.
+     * Like onPlaylistLoaded, for the playlist an EXPAND built.
      */
-    public static void onPlaylistExpanded(Playlist sourcePlaylist) {
-        handOver(sourcePlaylist);
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        handOver(expandedPlaylist);
     }
 
     private static void handOver(final Playlist newPlaylist) {

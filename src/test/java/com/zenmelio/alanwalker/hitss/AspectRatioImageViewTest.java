@@ -46,6 +46,13 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView widthOnly = view("width", null);
         measure(widthOnly);
         assertEquals(150, widthOnly.getMeasuredHeight());
+
+        // An unspecified height, as inside a vertical scroll container, sets no limit.
+        AspectRatioImageView unlimitedHeight = view("width|height", null);
+        unlimitedHeight.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, unlimitedHeight.getMeasuredWidth());
+        assertEquals(150, unlimitedHeight.getMeasuredHeight());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -270,6 +271,10 @@ public class DownloadCacheTest {
         idle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
+        // No download starts; the request ends at once, saving the changed status.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
 
         assertTrue(file.delete());
@@ -294,6 +299,27 @@ public class DownloadCacheTest {
                 shadowOf(app).peekNextStartedService().getComponent().getClassName());
         host.runStartedServices();
         assertTrue(app.getFileStreamPath(SHARED).exists());
+    }
+
+    /**
+     * A download that fails after the service moved to a cache file without its track, or one
+     * that can not start offline, still leaves the foreground.
+     */
+    @Test
+    public void foregroundEndsForDownloadsTheCurrentMapDoesNotHold() throws Exception {
+        cache.setCurrentFile(SHARED);
+        host.runStartedServices();
+        String gone = url("/gone.mp3");
+        cache.queueDownload(gone);
+        cache.setCurrentFile("other.dat");
+        host.runStartedServices();
+        assertFalse(cache.isPending(gone));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.queueDownload(url("/song.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

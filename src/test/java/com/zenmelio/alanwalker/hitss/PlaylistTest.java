@@ -186,6 +186,21 @@ public class PlaylistTest {
         assertTrue(service.isPlaying());
     }
 
+    /** A play request waiting for the playlist plays the track of the expanded one. */
+    @Test
+    public void expansionPlaysTheTrackAWaitingPlayRequestNames() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService service = host.service(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", 2)
+                .putExtra("com.zenmelio.alanwalker.hitss.extra.PLAYLIST_ID", ID), 0, 1);
+        // The screen hands the manager an empty playlist of its id, as expandPlaylist does.
+        Audio556033_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, null).build());
+        handle("EXPAND", expandExtras());
+        assertTrue(service.isPlaying());
+        assertEquals("track3.wav", service.getCurrentItem().uri);
+    }
+
     @Test
     public void loadHonoursTheMaxAge() throws Exception {
         long now = System.currentTimeMillis();
