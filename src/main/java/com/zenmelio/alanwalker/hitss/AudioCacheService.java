@@ -207,9 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (current || hasItem) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
                     }
-                    // The pending check comes before the removal inside the branch, in the same
-                    // order as for DOWNLOADED. A download the current map does not hold, as after
-                    // a switch of cache file, is released too.
+                    // The pending check comes before the removal, in the same order as for
+                    // DOWNLOADED. A download the current map does not hold, as after a switch of
+                    // cache file, is released too.
                     boolean active = current || isPending(fromUri);
                     if (active) {
                         if (pendingDownloads != null) {
