@@ -3,13 +3,13 @@ package com.zenmelio.alanwalker.hitss;
 /**
  * Download callback bound to one activity and one item.
  */
-final class Audio556030$16
+final class Audio556030_TrackDetailsCallback
   implements DownloadListener.Callback
 {
   private final Audio556030 activity;
   private final AudioItem item;
   
-  Audio556030$16(Audio556030 activity, AudioItem item)
+  Audio556030_TrackDetailsCallback(Audio556030 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,13 +4,13 @@ package com.zenmelio.alanwalker.hitss;
  * Fallback that opens dialog 2 with only the item's title and description; the other fields are
  * blank.
  */
-final class Audio556030$18
+final class Audio556030_TrackInfoFallback
   implements Runnable
 {
   private final Audio556030 activity;
   private final AudioItem item;
   
-  Audio556030$18(Audio556030 activity, AudioItem item)
+  Audio556030_TrackInfoFallback(Audio556030 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,14 +3,14 @@ package com.zenmelio.alanwalker.hitss;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; duration 1 is LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
-final class Audio556030$19
+final class Audio556030_TrackInfoError
   implements Runnable
 {
   private final Audio556030 activity;
   
-  Audio556030$19(Audio556030 activity)
+  Audio556030_TrackInfoError(Audio556030 activity)
   {
     this.activity = activity;
   }
@@ -19,6 +19,6 @@ final class Audio556030$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

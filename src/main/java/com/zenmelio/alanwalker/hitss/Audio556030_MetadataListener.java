@@ -3,13 +3,13 @@ package com.zenmelio.alanwalker.hitss;
 /**
  * Shows the track info dialog (2) once metadata arrives, replacing dialog 3.
  */
-final class Audio556030$17
+final class Audio556030_MetadataListener
   implements TrackInfoListener
 {
   private final Audio556030 activity;
   private final AudioItem item;
   
-  Audio556030$17(Audio556030 activity, AudioItem item)
+  Audio556030_MetadataListener(Audio556030 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

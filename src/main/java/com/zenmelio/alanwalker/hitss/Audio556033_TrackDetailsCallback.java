@@ -1,17 +1,17 @@
 package com.zenmelio.alanwalker.hitss;
 
-final class Audio556033$16 implements DownloadListener.Callback {
-   final Audio556033 this$0;
-   final AudioItem val$item;
+final class Audio556033_TrackDetailsCallback implements DownloadListener.Callback {
+   final Audio556033 activity;
+   final AudioItem item;
 
-   Audio556033$16(Audio556033 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+   Audio556033_TrackDetailsCallback(Audio556033 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackDetails details) {
-      this.this$0.showTrackInfo(this.val$item, details);
+      this.activity.showTrackInfo(this.item, details);
    }
 
    @Override
@@ -19,7 +19,7 @@ final class Audio556033$16 implements DownloadListener.Callback {
       // Only codes -3 and -1 keep the message in lastErrorHtml; every other error code is dropped
       // without effect.
       if(code == -3 || code == -1) {
-         this.this$0.lastErrorHtml = message;
+         this.activity.lastErrorHtml = message;
       }
 
    }
