@@ -109,7 +109,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet; onCreate fills it in, and it is later passed to
      * AppIdentity.getAppName when sharing.
      */
-    int accentColor = -1;
+    int appTitleResId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex hold a set-as-sound request while a permission
      * dialog or the system settings screen is open. -1 means none is pending, and every path that
@@ -120,7 +120,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -1564,7 +1564,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                             if (track.length() == 0) {
                                 // No track title, so share the app name instead.
                                 track = getString(R.string.listening_to,
-                                        AppIdentity.getAppName(this, accentColor));
+                                        AppIdentity.getAppName(this, appTitleResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1718,11 +1718,11 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         update = true;
                     }
                     if (update) {
@@ -1811,8 +1811,8 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppIdentity.getDefaultNameId(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppIdentity.getDefaultNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2075,7 +2075,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
 
                 if (track.length() == 0) {
                     // No track title, so share the app name instead.
-                    track = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
+                    track = getString(R.string.listening_to, AppIdentity.getAppName(this, appTitleResId));
                 }
 
                 Intent sendTextIntent = new Intent(Intent.ACTION_SEND);
@@ -2507,7 +2507,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Binds once per start. The flag also blocks a second bind while a connection is still
         // pending.

@@ -57,11 +57,11 @@ public class Audio556033 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean RELEASE = true;
-    private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
     private int autoPlayTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private boolean autoPlayPending;
 
     private boolean playlistExpandable;
@@ -160,10 +160,10 @@ public class Audio556033 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName comp) {
             cacheServiceBound = false;
-            playlistSession = null;
+            cacheServiceRef = null;
         }
     };
-    private AudioCacheApi playlistSession;
+    private AudioCacheApi cacheServiceRef;
 
     /**
      * Plays a track of this activity's playlist through the audio service. The local current index
@@ -1174,7 +1174,7 @@ public class Audio556033 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedDefaults.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1688,7 +1688,7 @@ public class Audio556033 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         // Load preferences
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         // Start audio service, if not running
         if (!serviceBound && ! serviceBinding) {
             // Binding is skipped while bound or already binding, so a restart never binds twice.
@@ -2634,10 +2634,10 @@ public class Audio556033 extends AndromoActivity
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
 
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShareUri()) {
+                final AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.shouldShareUri()) {
                     nowPlayingText = nowPlayingText.length() > 0 ? (nowPlayingText + " ") : nowPlayingText;
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 if (playlist != null) {
@@ -2700,9 +2700,9 @@ public class Audio556033 extends AndromoActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            final AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     String appName = AppIdentity.getAppName(this, appTitleResId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
@@ -2726,10 +2726,10 @@ public class Audio556033 extends AndromoActivity
                 // progress dialog starts the fetch from it.
                 case 6: // track info
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2737,14 +2737,14 @@ public class Audio556033 extends AndromoActivity
                 case 11: // track play
                     // Download the track and play it when the download completes.
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             // The PendingIntent that plays the track and the one that reloads the
-                            // playlist get separate request codes from IdGenerator, so neither
+                            // playlist get separate request codes from RequestCodeGenerator, so neither
                             // replaces the other or an earlier one.
                             int pendingIntentId = RequestCodeGenerator.next();
                             final Playlist currentPlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
     
                             // Create an intent that will be called to play this track
                             // when the download completes.
@@ -2775,11 +2775,11 @@ public class Audio556033 extends AndromoActivity
                                 // download is requested by intent, with the autoplay PendingIntent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     final Intent intent = new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zenmelio.alanwalker.hitss.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenmelio.alanwalker.hitss.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -2794,14 +2794,14 @@ public class Audio556033 extends AndromoActivity
                     break;
                 case 12: // track download
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zenmelio.alanwalker.hitss.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2810,9 +2810,9 @@ public class Audio556033 extends AndromoActivity
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2857,12 +2857,12 @@ public class Audio556033 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Reset the stored progress in the cache
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2875,14 +2875,14 @@ public class Audio556033 extends AndromoActivity
                     break;
                 case 19: // delete cached track
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.zenmelio.alanwalker.hitss.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

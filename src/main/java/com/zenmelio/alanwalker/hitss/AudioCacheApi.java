@@ -34,7 +34,7 @@ public interface AudioCacheApi {
     /**
      * Stores the playback position of the uri, in ms.
      */
-    void setProgress2(String uri, int progress);
+    void setItemProgress(String uri, int progress);
 
     CacheItem getCacheItem(String uri);
 

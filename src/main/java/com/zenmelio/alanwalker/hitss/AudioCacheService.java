@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setItemProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri,progress);
         }
