@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -345,7 +346,8 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
     private void checkStorageAndSetSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is shown behind a confirm dialog. The positive
             // button asks for the permission with the stored code, and any other button or a
             // cancel drops the pending request.
@@ -381,14 +383,14 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setAsSystemSound(trackIndex, 1);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSystemSound(trackIndex, 2);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 is the alarm, which setAsSystemSound expects as type 4.
-                setAsSystemSound(trackIndex, 4);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -889,7 +891,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && soundType == 1) {
+                    if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -978,12 +980,12 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1761,12 +1763,12 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio556030_activity_title);
 
-        // The controls bar is inflated from a ViewStub. -1 is View.NO_ID, so the inflated root
-        // keeps the id from its own layout instead of getting one from the stub.
+        // The controls bar is inflated from a ViewStub. With View.NO_ID the inflated root keeps
+        // the id from its own layout instead of getting one from the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             boolean success = false;
             View inflatedView = stub.inflate();
             if (inflatedView != null) {
@@ -2414,19 +2416,19 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
             // the first result slot proceeds.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingTrackIndex, 1);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingTrackIndex, 2);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingTrackIndex, 4);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -116,7 +116,7 @@ public class Audio556030_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
     // constant name.
     return preferences != null && preferences.contains(PREF_STATUS)
@@ -166,7 +166,7 @@ public class Audio556030_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

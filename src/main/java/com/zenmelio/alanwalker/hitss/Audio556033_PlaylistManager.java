@@ -92,7 +92,7 @@ public class Audio556033_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       if(preferences != null && preferences.contains("STATUS")) {
          String defaultName = PlaylistStatus.UNKNOWN.name();
@@ -139,7 +139,7 @@ public class Audio556033_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = this.getSharedPreferences("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
