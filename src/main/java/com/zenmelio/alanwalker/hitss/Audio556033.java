@@ -175,7 +175,7 @@ public class Audio556033 extends AndromoActivity
             playlist.setCurrentIndex(track);
         }
         final AudioListAdapter a = (AudioListAdapter) (recyclerView.getAdapter());
-        final AudioItem item = a != null ? (AudioItem) a.getItem(track) : null;
+        final AudioItem item = a != null ? a.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -507,7 +507,7 @@ public class Audio556033 extends AndromoActivity
                 final AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1039,13 +1039,13 @@ public class Audio556033 extends AndromoActivity
                     .append(getString(details.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(details.currentListeners), Integer.valueOf(details.uniqueListeners))).append(newline)
+                    details.currentListeners, details.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(details.peakListeners))).append(newline)
+                    details.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(details.maxListeners))).append(newline)
+                    details.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(details.bitrate))).toString();
+                    details.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1287,7 +1287,7 @@ public class Audio556033 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = showingTrackInfo || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -39,7 +38,7 @@ public class Audio556033_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.action.LOAD", (Uri)null, context, Audio556033_PlaylistManager.class);
+      Intent intent = new Intent("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.action.LOAD", null, context, Audio556033_PlaylistManager.class);
       intent.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns the age check off in loadPlaylist; an intent with no such extra gets
       // the 24 hour default instead.
@@ -130,7 +129,7 @@ public class Audio556033_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -284,13 +283,13 @@ public class Audio556033_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             // A null or empty file name is reported as ERROR_LOADING without any read.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -317,7 +316,7 @@ public class Audio556033_PlaylistManager extends IntentService {
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -341,7 +340,7 @@ public class Audio556033_PlaylistManager extends IntentService {
                // A cancel that arrives during the build wins over any result the build produced.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -368,12 +367,12 @@ public class Audio556033_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
