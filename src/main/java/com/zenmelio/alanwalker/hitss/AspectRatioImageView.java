@@ -42,8 +42,6 @@ public class AspectRatioImageView extends ImageView {
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     final int horizValues = getPaddingLeft() + getPaddingRight();
     final int vertValues = getPaddingTop() + getPaddingBottom();
 

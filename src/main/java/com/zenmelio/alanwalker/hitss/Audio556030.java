@@ -1488,27 +1488,22 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode playlistMode = getShuffleMode();
             if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                playlistMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(playlistMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(playlistMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
                 case ONE_TRACK:
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case OFF:
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ALL_TRACKS:
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -1590,7 +1585,6 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1769,12 +1763,7 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            boolean success = false;
-            View inflatedView = stub.inflate();
-            if (inflatedView != null) {
-                success = true;
-            }
-            if (!success) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1846,7 +1835,6 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // The playlist comes from one of three sources. If the manager is already loading or
@@ -2016,8 +2004,6 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode newRepeat;
-        Playlist.ShuffleMode newShuffle;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2034,22 +2020,19 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    newRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    newRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2088,12 +2071,10 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                newShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                newShuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2763,7 +2744,6 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
 
             if ("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.STATE");
-                intent.getIntExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws on null
                 // or unknown names.
                 switch (AudioService.State.valueOf(state)) {

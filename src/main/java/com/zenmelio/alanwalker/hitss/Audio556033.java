@@ -318,9 +318,9 @@ public class Audio556033 extends AndromoActivity
         String metadata = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                final String artist = (item.artist);
-                final String album = (item.album);
-                final String year = (item.year);
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -503,8 +503,6 @@ public class Audio556033 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
@@ -890,8 +888,7 @@ public class Audio556033 extends AndromoActivity
                 // The refresh spinner is hidden once expansion finishes, even when nothing was
                 // expanded.
                 hideRefreshAction();
-            } else if (!"com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra holds a PlaylistStatus constant name. A name that is not a
                 // constant makes valueOf throw.
                 final String errorText = intent.getStringExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.STATUS");
@@ -940,7 +937,6 @@ public class Audio556033 extends AndromoActivity
 
             if ("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.STATE");
-                intent.getIntExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a State constant.
                 AudioService.State newState = AudioService.State.valueOf(stateName);
                 switch (newState) {
@@ -1009,8 +1005,7 @@ public class Audio556033 extends AndromoActivity
                 }
 
                 setTrackTitle(text);
-            } else if (!"com.zenmelio.alanwalker.hitss.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.zenmelio.alanwalker.hitss.broadcast.ERROR".equals(action)) {
+            } else if ("com.zenmelio.alanwalker.hitss.broadcast.ERROR".equals(action)) {
                 final String error = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
@@ -1313,13 +1308,12 @@ public class Audio556033 extends AndromoActivity
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView starts a
             // requested track once both the service and the playlist exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         // If the manager is already loading, no new load is started. The expandable and refresh
         // flags are only derived on a fresh start; after recreation the saved values stand.
-        if (Audio556033_PlaylistManager.isLoading(this)) {
+        if (Audio556033_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 refreshPending = Playlist.isExpandable(this, R.array.Audio556033_track_types, R.array.Audio556033_track_files);
                 playlistExpandable = refreshPending;
@@ -1747,7 +1741,7 @@ public class Audio556033 extends AndromoActivity
 
         // The playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio556033_PlaylistManager.isSaving(this)) {
+            if (!Audio556033_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2728,7 +2722,6 @@ public class Audio556033 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -2972,8 +2965,8 @@ public class Audio556033 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.zenmelio.alanwalker.hitss.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.zenmelio.alanwalker.hitss.SetRingtoneService.ERROR".equals(action);
+            if ("com.zenmelio.alanwalker.hitss.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.zenmelio.alanwalker.hitss.SetRingtoneService.ERROR".equals(action)) {
             }
         }            
     }

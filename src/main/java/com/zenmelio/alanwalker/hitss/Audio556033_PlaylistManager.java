@@ -176,39 +176,17 @@ public class Audio556033_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean expanding;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         expanding = true;
-      } else {
-         expanding = false;
-      }
-
-      return expanding;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean loading;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         loading = false;
-      } else {
-         loading = true;
-      }
-
-      return loading;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean saving;
-      // EXPANDING counts as saving here, as it also does in isLoading.
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         saving = false;
-      } else {
-         saving = true;
-      }
-
-      return saving;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    static void setCurrentPlaylist(Playlist playlist) {

@@ -331,7 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFilename,cacheMap);
         }
     }
