@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // The flags attribute is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-    adjustWidth = (a.getInt(0, 0) & 1) == 1; // bit 0
-    adjustHeight = (a.getInt(0, 0) & 2) == 2; // bit 1
+    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1; // bit 0
+    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2; // bit 1
     // A value of -1 means no reference view is set, so the ancestor search is skipped.
-    referenceViewId = a.getResourceId(2, -1); // default == no referenceViewId
-    widthRatio = a.getFloat(3, 1f); // default == width of referenceViewId
-    heightRatio = a.getFloat(1, 1f); // default == height of referenceViewId
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1); // default == no referenceViewId
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f); // default == width of referenceViewId
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f); // default == height of referenceViewId
 
     a.recycle();
   }
