@@ -709,7 +709,7 @@ public class Audio556033 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service's playlist unless it comes from the same source as the current one.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1697,33 +1697,33 @@ public class Audio556033 extends AndromoActivity
         // Each receiver is registered once and nulled in onStop, so the next onStart registers it
         // again.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new android.content.IntentFilter("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.zenmelio.alanwalker.hitss.broadcast.STATE_CHANGED");
             filter.addAction("com.zenmelio.alanwalker.hitss.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.zenmelio.alanwalker.hitss.broadcast.POSITION_CHANGED");
             filter.addAction("com.zenmelio.alanwalker.hitss.broadcast.TRACK_CHANGED");
             filter.addAction("com.zenmelio.alanwalker.hitss.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = this.new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new android.content.IntentFilter("com.zenmelio.alanwalker.hitss.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.zenmelio.alanwalker.hitss.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.zenmelio.alanwalker.hitss.SetRingtoneService.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = this.new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new android.content.IntentFilter("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2652,7 +2652,7 @@ public class Audio556033 extends AndromoActivity
             startActivity(share);
             consumed = true;
         }
-        return consumed ? true : super.onOptionsItemSelected(item);
+        return consumed || super.onOptionsItemSelected(item);
     }
 
     @Override

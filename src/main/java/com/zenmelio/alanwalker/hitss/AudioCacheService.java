@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.zenmelio.alanwalker.hitss.extra.AUDIO_CACHE_FILENAME");
             // current is true only when the broadcast names the cache file in use. Otherwise an
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 {
                                     pendingIntent.send();
                                 }
-                                catch (android.app.PendingIntent.CanceledException ignore) { }
+                                catch (PendingIntent.CanceledException ignore) { }
                             }
                         }
                         // active must be read before the uri is removed from pendingDownloads
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Results are accepted only for the file this service is saving, so results for any
             // other name are dropped. A load queued in pendingFilename during the save starts once
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    "AudioCacheService", android.content.Context.MODE_PRIVATE);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zenmelio.alanwalker.hitss.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zenmelio.alanwalker.hitss.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             {
                                 pendingIntent.send();
                             }
-                            catch (android.app.PendingIntent.CanceledException ignore) { }
+                            catch (PendingIntent.CanceledException ignore) { }
                         }
                     }
                     // This is read before the removal below. After the removal every key would
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(
-                        "AudioCacheService", android.content.Context.MODE_PRIVATE);
+                        "AudioCacheService", Context.MODE_PRIVATE);
                 boolean notFound = false;
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename,false);
