@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Issue 8: the download cache, driven from the screens' context menu and through
+ * The download cache, driven from the screens' context menu and through
  * AudioCacheService as the app calls it, downloading from a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

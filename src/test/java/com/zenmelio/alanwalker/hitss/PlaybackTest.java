@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: playback. The screen's jobs run through Audio556030 as the app starts it, with the real
+ * Playback. The screen's jobs run through Audio556030 as the app starts it, with the real
  * AudioService behind bindService and startService; then the service's own rules. Every data
  * source plays for 2 s unless a test says otherwise.
  */

@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: playlists. The screen joins the PlaylistManager with startService, whose intents
+ * Playlists. The screen joins the PlaylistManager with startService, whose intents
  * ServiceHost runs as Android would.
  */
 @RunWith(RobolectricTestRunner.class)

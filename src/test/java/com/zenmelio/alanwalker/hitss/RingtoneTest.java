@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: setting a track as ringtone, notification or alarm sound from the screen's context
+ * Setting a track as ringtone, notification or alarm sound from the screen's context
  * menu, its checks and permission flows, and SetRingtoneService's copy, MediaStore entry, default
  * and reply broadcast.
  */

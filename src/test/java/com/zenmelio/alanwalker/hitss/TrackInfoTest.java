@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 6: "Track info" from the context menu, through the screens as the app starts them: dialog 3
+ * "Track info" from the context menu, through the screens as the app starts them: dialog 3
  * while the task runs, then dialog 2 with the track's metadata or the stream server's figures.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 5: the track rows of the playlist screen, driven through Audio556030 as the app starts it.
+ * The track rows of the playlist screen, driven through Audio556030 as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRowsTest {
