@@ -90,15 +90,13 @@ public class Audio556033_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences = wrapper.getSharedPreferences("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       if(preferences != null && preferences.contains("STATUS")) {
-         String defaultName = PlaylistStatus.UNKNOWN.name();
          // valueOf throws IllegalArgumentException if the stored text is not a constant name.
-         result = PlaylistStatus.valueOf(preferences.getString("STATUS", defaultName));
+         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       } else {
-         result = unknown;
+         result = PlaylistStatus.UNKNOWN;
       }
 
       return result;
@@ -227,23 +225,18 @@ public class Audio556033_PlaylistManager extends IntentService {
                // A cancel request, a cancelled read or a cancelled expander all end as
                // CANCELLED_LOADING, even if a playlist was read.
                if(!this.cancelled) {
-                  Playlist.PlaylistStore store = this.worker;
-                  if(store == null || !this.worker.isCancelled()) {
-                     Playlist.PlaylistExpander playlistExpander = this.expander;
-                     if(playlistExpander == null || !this.expander.isCancelled()) {
+                  if(this.worker == null || !this.worker.isCancelled()) {
+                     if(this.expander == null || !this.expander.isCancelled()) {
                         if(playlist != null) {
-                           if(playlist != null) {
-                              Intent loaded = new Intent();
-                              loaded.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                              loaded.addCategory("android.intent.category.DEFAULT");
-                              // currentPlaylist is replaced before the broadcast, so receivers
-                              // calling getCurrentPlaylist see the new playlist.
-                              Audio556033_PlaylistManager.currentPlaylist = playlist;
-                              loaded.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.FILENAME", fileName);
-                              loaded.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                              this.broadcastManager.sendBroadcast(loaded);
-                           }
-
+                           Intent loaded = new Intent();
+                           loaded.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                           loaded.addCategory("android.intent.category.DEFAULT");
+                           // currentPlaylist is replaced before the broadcast, so receivers
+                           // calling getCurrentPlaylist see the new playlist.
+                           currentPlaylist = playlist;
+                           loaded.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.FILENAME", fileName);
+                           loaded.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                           this.broadcastManager.sendBroadcast(loaded);
                            return;
                         }
 
@@ -283,20 +276,16 @@ public class Audio556033_PlaylistManager extends IntentService {
                int descriptionsResId = intent.getIntExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String fileName = intent.getStringExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.FILENAME");
-               boolean saveAfterExpanding;
                // A null file name also passes this test; savePlaylist then reports ERROR_SAVING.
-               if(!"".equals(fileName) && intent.getBooleanExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  saveAfterExpanding = true;
-               } else {
-                  saveAfterExpanding = false;
-               }
+               boolean saveAfterExpanding = !"".equals(fileName)
+                     && intent.getBooleanExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, source.id);
                   return;
-               } else if(source != null) {
+               } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistExpander(source.id, source.name);
@@ -327,18 +316,14 @@ public class Audio556033_PlaylistManager extends IntentService {
                   // AudioService is handed the expanded playlist, before currentPlaylist is
                   // replaced with it.
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     Audio556033_PlaylistManager.currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
-
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.zenmelio.alanwalker.hitss.Audio556033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.zenmelio.alanwalker.hitss.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
                   if(saveAfterExpanding) {
                      this.savePlaylist(expanded, fileName);
-                     return;
                   }
 
                   return;
