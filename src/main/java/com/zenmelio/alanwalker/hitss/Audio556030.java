@@ -123,8 +123,8 @@ public class Audio556030 extends AndromoActivity implements View.OnClickListener
      */
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     /**
      * serviceBound is true only between onServiceConnected and unbind or disconnect. bindRequested
      * also covers the time between bindService and the connection, so onStart does not bind twice.

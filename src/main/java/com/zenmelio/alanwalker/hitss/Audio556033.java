@@ -180,7 +180,7 @@ public class Audio556033 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
-            final Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio556033.this, audioService.getClass());
+            final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", track);
             // startService keeps playback going after the activity unbinds in onStop. The
             // TRACK_INDEX extra picks the track.
@@ -2743,7 +2743,7 @@ public class Audio556033 extends AndromoActivity
                             // when the download completes.
                             final Intent audioIntent = new Intent(
                                     "com.zenmelio.alanwalker.hitss.audio.action.PLAY",
-                                    null, Audio556033.this, AudioService.class);
+                                    null, this, AudioService.class);
                             audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -2762,7 +2762,7 @@ public class Audio556033 extends AndromoActivity
                                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
     
                             final PendingIntent autoPlayIntent =
-                                PendingIntent.getService(Audio556033.this, pendingIntentId, audioIntent, 0);
+                                PendingIntent.getService(this, pendingIntentId, audioIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by intent, with the autoplay PendingIntent
@@ -2780,7 +2780,7 @@ public class Audio556033 extends AndromoActivity
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(Audio556033.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }

@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             savingStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground soon after
             // it starts.
-            ContextCompat.startForegroundService(AudioCacheService.this,serviceIntent);
+            ContextCompat.startForegroundService(this,serviceIntent);
         }
     }
 
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent serviceIntent = new Intent(this,AudioCacheLoader.class);
             serviceIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.FILENAME", filename);
             loadingFilename = filename;
-            AudioCacheService.this.startService(serviceIntent);
+            startService(serviceIntent);
             if (filename.equals(pendingFilename)) {
                 pendingFilename = "";
             }
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
                         serviceIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.FILENAME", filename);
                         serviceIntent.putExtra("com.zenmelio.alanwalker.hitss.extra.MERGE_AND_DELETE", true);
-                        AudioCacheService.this.startService(serviceIntent);
+                        startService(serviceIntent);
                     }
                 }
             }
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> someMimeTypes = new ArrayList<>();
                 someMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.zenmelio.alanwalker.hitss.extra.UNACCEPTABLE_MIME_TYPES",someMimeTypes);
-                AudioCacheService.this.startService(intent);
+                startService(intent);
                 // The uri is marked pending after the start request. The later DOWNLOADING
                 // broadcast adds it again, which the set ignores.
                 addPendingDownload(uri);
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.zenmelio.alanwalker.hitss.extra.FROM_URI", uri);
                 intent.putExtra("com.zenmelio.alanwalker.hitss.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.zenmelio.alanwalker.hitss.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                AudioCacheService.this.startService(intent);
+                startService(intent);
             }
         }
     }
